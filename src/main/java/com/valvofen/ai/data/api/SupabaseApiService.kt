@@ -1,0 +1,128 @@
+package com.valvofen.ai.data.api
+
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.PATCH
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+interface SupabaseApiService {
+
+    /**
+     * The default order assumes a timestamp column. Pass order explicitly for tables without one.
+     */
+    @GET("rest/v1/{table}")
+    suspend fun getRows(
+        @Path("table") table: String,
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Query("select") select: String = "*",
+        @Query("order") order: String = "timestamp.desc"
+    ): List<Map<String, Any?>>
+
+    @POST("rest/v1/{table}")
+    suspend fun insertRow(
+        @Path("table") table: String,
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Header("Prefer") prefer: String,
+        @Body data: Map<String, Any>
+    ): Response<okhttp3.ResponseBody>
+
+    /**
+     * Same endpoint as insertRow. on_conflict names the columns matched against an existing row,
+     * and prefer carries the resolution mode.
+     */
+    @POST("rest/v1/{table}")
+    suspend fun upsertRow(
+        @Path("table") table: String,
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Header("Prefer") prefer: String,
+        @Query("on_conflict") conflictColumns: String,
+        @Body data: Map<String, Any>
+    ): Response<okhttp3.ResponseBody>
+
+    /**
+     * client_session_id goes out as a raw PostgREST filter, so the value must carry its operator,
+     * e.g. eq.abc.
+     */
+    @PATCH("rest/v1/{table}")
+    suspend fun updateRows(
+        @Path("table") table: String,
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Header("Prefer") prefer: String,
+        @Query("client_session_id") clientSessionId: String,
+        @Body data: Map<String, Any>
+    ): Response<okhttp3.ResponseBody>
+
+    /**
+     * limit=1 means at most one row comes back. An empty list means no access row matched the
+     * auth_user_id filter.
+     */
+    @GET("rest/v1/valvofen_account_access")
+    suspend fun getOwnAccountAccess(
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Query("auth_user_id") authUserId: String,
+        @Query("select") select: String = "auth_user_id,is_enabled",
+        @Query("limit") limit: Int = 1
+    ): Response<List<ValvofenAccountAccess>>
+
+    /**
+     * As with getOwnAccountAccess, the authUserId value is sent as a PostgREST filter, with its
+     * operator included.
+     */
+    @GET("rest/v1/valvofen_users")
+    suspend fun getOwnProfile(
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Query("auth_user_id") authUserId: String,
+        @Query("select") select: String = "auth_user_id",
+        @Query("limit") limit: Int = 1
+    ): Response<List<ValvofenUserProfile>>
+
+    @POST("auth/v1/signup")
+    suspend fun signUp(
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Body request: SupabaseSignUpRequest
+    ): Response<SupabaseAuthResponse>
+
+    /**
+     * signIn and refreshSession share the token endpoint. grantType decides which request body is
+     * expected.
+     */
+    @POST("auth/v1/token")
+    suspend fun signIn(
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Query("grant_type") grantType: String,
+        @Body request: SupabaseLoginRequest
+    ): Response<SupabaseAuthResponse>
+
+    @POST("auth/v1/token")
+    suspend fun refreshSession(
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Query("grant_type") grantType: String,
+        @Body request: SupabaseRefreshRequest
+    ): Response<SupabaseAuthResponse>
+
+    /**
+     * Retrofit percent-encodes path, including any slashes, because it is not marked encoded.
+     */
+    @POST("storage/v1/object/{bucket}/{path}")
+    suspend fun uploadStorageObject(
+        @Path("bucket") bucket: String,
+        @Path("path") path: String,
+        @Header("apikey") apiKey: String,
+        @Header("Authorization") auth: String,
+        @Header("Content-Type") contentType: String = "image/jpeg",
+        @Body body: okhttp3.RequestBody
+    ): Response<okhttp3.ResponseBody>
+}
