@@ -135,7 +135,7 @@ fun ValvofenApp() {
     // activity recreation. The completed flag lives in SessionManager, so a finished tour stays
     // finished across launches.
     var guidedTourStep by rememberSaveable {
-        mutableIntStateOf(if (sessionManager.isGuidedTourCompleted()) -1 else 0)
+        mutableIntStateOf(if (sessionManager.isGuidedTourCompleted) -1 else 0)
     }
     var guidedTourBounds by remember { mutableStateOf(emptyMap<String, Rect>()) }
     // getOrNull turns -1, or any out-of-range step, into a null target instead of throwing.
@@ -299,7 +299,7 @@ fun ValvofenApp() {
             mainViewModel.refreshConfigFromSession()
             // This restarts the tour from step 0 only if it was never completed, for example after
             // a step of -1 was restored while the stored flag was still unset.
-            if (!sessionManager.isGuidedTourCompleted() && guidedTourStep < 0) {
+            if (!sessionManager.isGuidedTourCompleted && guidedTourStep < 0) {
                 guidedTourStep = 0
             }
         }
@@ -710,7 +710,7 @@ fun ValvofenApp() {
                     },
                     onNext = {
                         if (guidedTourStep == guidedTourSteps.lastIndex) {
-                            sessionManager.setGuidedTourCompleted(true)
+                            sessionManager.isGuidedTourCompleted = true
                             guidedTourStep = -1
                         } else {
                             val next = guidedTourStep + 1
@@ -726,7 +726,7 @@ fun ValvofenApp() {
                         }
                     },
                     onSkip = {
-                        sessionManager.setGuidedTourCompleted(true)
+                        sessionManager.isGuidedTourCompleted = true
                         guidedTourStep = -1
                     },
                 )

@@ -20,7 +20,7 @@ import com.valvofen.ai.data.preference.SessionManager
 
 class AnnouncementMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
-        if (SessionManager(this).getAnnouncementsEnabled()) {
+        if (SessionManager(this).announcementsEnabled) {
             FirebaseMessaging.getInstance().subscribeToTopic(TOPIC)
         }
     }
@@ -28,7 +28,7 @@ class AnnouncementMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // The opt-out is checked again on receipt, so a topic message that arrives after
         // announcements are turned off shows nothing.
-        if (!SessionManager(this).getAnnouncementsEnabled()) return
+        if (!SessionManager(this).announcementsEnabled) return
         // Title is trimmed, then capped at 120 characters, and body at 500. A missing key becomes
         // an empty string, and the next check drops the message.
         val title = message.data["announcement_title"]?.trim()?.take(MAX_TITLE_LENGTH).orEmpty()

@@ -88,7 +88,7 @@ object ValvofenReadinessChecker {
         val degraded = mutableListOf<DegradedReason>()
 
         // ── Block conditions ──────────────────────────────────────────────────
-        if (!session.isLoggedIn())
+        if (!session.isLoggedIn)
             // Blocked results always carry an empty degradedReasons, because the degraded checks
             // never run.
             return blocked(
@@ -99,7 +99,7 @@ object ValvofenReadinessChecker {
 
         // Blocks are checked in order, and only the first failure is reported. A logged-out user
         // therefore never sees ONBOARDING_INCOMPLETE.
-        if (!session.isOnboardingCompleted())
+        if (!session.isOnboardingCompleted)
             return blocked(
                 BlockReason.ONBOARDING_INCOMPLETE,
                 title = "Valvofen — Setup Needed",
@@ -167,8 +167,8 @@ object ValvofenReadinessChecker {
         if (!micOk) degraded += DegradedReason.MIC_PERMISSION_MISSING
 
         // Telegram — check both token and chatId
-        val telegramToken = session.getTelegramBotToken()
-        val telegramChat = session.getTelegramChatId()
+        val telegramToken = session.telegramBotToken
+        val telegramChat = session.telegramChatId
         // Telegram counts as configured only when both the token and the chat id are non-blank.
         if (telegramToken.isBlank() || telegramChat.isBlank())
             degraded += DegradedReason.TELEGRAM_NOT_CONFIGURED

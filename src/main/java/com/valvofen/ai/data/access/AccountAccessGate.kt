@@ -13,19 +13,19 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class AccountAccessGate(context: Context) {
     private val sessionManager = SessionManager(context.applicationContext)
-    private val _status = MutableStateFlow(statusFromStoredValue(sessionManager.getAccountAccessState()))
+    private val _status = MutableStateFlow(statusFromStoredValue(sessionManager.accountAccessState))
     val status: StateFlow<AccountAccessStatus> = _status.asStateFlow()
 
     suspend fun refresh(): AccountAccessStatus {
-        if (!sessionManager.isLoggedIn()) return set(AccountAccessStatus.UNAVAILABLE)
-        val userId = sessionManager.getUserId().orEmpty()
+        if (!sessionManager.isLoggedIn) return set(AccountAccessStatus.UNAVAILABLE)
+        val userId = sessionManager.userId.orEmpty()
         if (userId.isBlank()) return set(AccountAccessStatus.UNAVAILABLE)
 
         // CHECKING is published only once a user id is known. The not-logged-in and blank-id exits
         // go straight to UNAVAILABLE.
         _status.value = AccountAccessStatus.CHECKING
         val enabled = SupabaseClient.isOwnAccountEnabled(
-            sessionManager.getUserId().orEmpty(),
+            sessionManager.userId.orEmpty(),
             sessionManager.getAuthHeader()
         )
         return when (enabled) {
@@ -34,7 +34,7 @@ class AccountAccessGate(context: Context) {
             // A null result means no verdict came back. A stored DISABLED stays in force; anything
             // else falls back to UNAVAILABLE, never ENABLED.
             null -> set(
-                if (sessionManager.getAccountAccessState() == AccountAccessStatus.DISABLED.name) {
+                if (sessionManager.accountAccessState == AccountAccessStatus.DISABLED.name) {
                     AccountAccessStatus.DISABLED
                 } else {
                     AccountAccessStatus.UNAVAILABLE
@@ -56,7 +56,7 @@ class AccountAccessGate(context: Context) {
      */
     private fun set(value: AccountAccessStatus): AccountAccessStatus {
         if (value == AccountAccessStatus.ENABLED || value == AccountAccessStatus.DISABLED) {
-            sessionManager.setAccountAccessState(value.name)
+            sessionManager.accountAccessState = value.name
         }
         _status.value = value
         return value

@@ -17,19 +17,19 @@ interface SupabaseApiService {
     @GET("rest/v1/{table}")
     suspend fun getRows(
         @Path("table") table: String,
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Query("select") select: String = "*",
         @Query("order") order: String = "timestamp.desc"
     ): List<Map<String, Any?>>
 
     @POST("rest/v1/{table}")
     suspend fun insertRow(
-        @Path("table") table: String,
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Path("table") tableName: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Header("Prefer") prefer: String,
-        @Body data: Map<String, Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): Response<okhttp3.ResponseBody>
 
     /**
@@ -38,12 +38,12 @@ interface SupabaseApiService {
      */
     @POST("rest/v1/{table}")
     suspend fun upsertRow(
-        @Path("table") table: String,
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Path("table") tableName: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Header("Prefer") prefer: String,
-        @Query("on_conflict") conflictColumns: String,
-        @Body data: Map<String, Any>
+        @Query("on_conflict") onConflict: String,
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): Response<okhttp3.ResponseBody>
 
     /**
@@ -52,12 +52,12 @@ interface SupabaseApiService {
      */
     @PATCH("rest/v1/{table}")
     suspend fun updateRows(
-        @Path("table") table: String,
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Path("table") tableName: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Header("Prefer") prefer: String,
-        @Query("client_session_id") clientSessionId: String,
-        @Body data: Map<String, Any>
+        @Query("client_session_id") filter: String,
+        @Body body: Map<String, @JvmSuppressWildcards Any>
     ): Response<okhttp3.ResponseBody>
 
     /**
@@ -66,8 +66,8 @@ interface SupabaseApiService {
      */
     @GET("rest/v1/valvofen_account_access")
     suspend fun getOwnAccountAccess(
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Query("auth_user_id") authUserId: String,
         @Query("select") select: String = "auth_user_id,is_enabled",
         @Query("limit") limit: Int = 1
@@ -79,8 +79,8 @@ interface SupabaseApiService {
      */
     @GET("rest/v1/valvofen_users")
     suspend fun getOwnProfile(
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Query("auth_user_id") authUserId: String,
         @Query("select") select: String = "auth_user_id",
         @Query("limit") limit: Int = 1
@@ -88,9 +88,9 @@ interface SupabaseApiService {
 
     @POST("auth/v1/signup")
     suspend fun signUp(
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
-        @Body request: SupabaseSignUpRequest
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
+        @Body body: SupabaseSignUpRequest
     ): Response<SupabaseAuthResponse>
 
     /**
@@ -99,18 +99,18 @@ interface SupabaseApiService {
      */
     @POST("auth/v1/token")
     suspend fun signIn(
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Query("grant_type") grantType: String,
-        @Body request: SupabaseLoginRequest
+        @Body body: SupabaseLoginRequest
     ): Response<SupabaseAuthResponse>
 
     @POST("auth/v1/token")
     suspend fun refreshSession(
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Query("grant_type") grantType: String,
-        @Body request: SupabaseRefreshRequest
+        @Body body: SupabaseRefreshRequest
     ): Response<SupabaseAuthResponse>
 
     /**
@@ -120,8 +120,8 @@ interface SupabaseApiService {
     suspend fun uploadStorageObject(
         @Path("bucket") bucket: String,
         @Path("path") path: String,
-        @Header("apikey") apiKey: String,
-        @Header("Authorization") auth: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String,
         @Header("Content-Type") contentType: String = "image/jpeg",
         @Body body: okhttp3.RequestBody
     ): Response<okhttp3.ResponseBody>

@@ -146,7 +146,7 @@ object SupabaseClient {
                 key = key,
                 authHeader = "Bearer $key",
                 grantType = "refresh_token",
-                body = SupabaseRefreshRequest(refresh_token = refreshToken)
+                body = SupabaseRefreshRequest(refreshToken = refreshToken)
             )
             // Retrofit gives a null body for non-2xx responses, so a rejected refresh token also
             // returns null.
@@ -282,7 +282,7 @@ object SupabaseClient {
         }
     }
 
-    suspend fun fetchGlobalCommunityPosts(authHeader: String? = null): List<Map<String, Any>> {
+    suspend fun fetchGlobalCommunityPosts(authHeader: String? = null): List<Map<String, Any?>> {
         if (!hasUserBearer(authHeader)) return emptyList()
         return try {
             // Newest first. An unconfigured client, a failed request and an empty table all return
@@ -294,7 +294,7 @@ object SupabaseClient {
         }
     }
 
-    suspend fun fetchCommentsForPost(postId: String, authHeader: String? = null): List<Map<String, Any>> {
+    suspend fun fetchCommentsForPost(postId: String, authHeader: String? = null): List<Map<String, Any?>> {
         if (!hasUserBearer(authHeader)) return emptyList()
         return try {
             val rows = service?.getRows("post_comments", apiKey(), authHeader!!, "*", "timestamp.asc") ?: emptyList()

@@ -20,6 +20,9 @@ interface PostCommentDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertComment(comment: PostComment)
 
+    @Query("SELECT * FROM post_comments WHERE commentId = :commentId LIMIT 1")
+    suspend fun getComment(commentId: String): PostComment?
+
     @Query("DELETE FROM post_comments WHERE postId = :postId")
     suspend fun deleteCommentsForPost(postId: String)
 

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
  * database fails.
  */
 @Database(
-    entities = [Contact::class, LocationLog::class, EvidenceLog::class, SuspectReport::class, EmergencySession::class, HelpResource::class, CommunityPost::class, UserPostReaction::class, PostComment::class, SyncOutboxEntry::class],
+    entities = [Contact::class, LocationLog::class, EvidenceLog::class, SuspectReport::class, EmergencySession::class, HelpResource::class, CommunityPost::class, UserPostReaction::class, PostComment::class, SyncOutbox::class],
     version = 6,
     exportSchema = true
 )

@@ -5,7 +5,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 object ValvofenDatabaseMigrations {
     /**
-     * Columns, types and NOT NULL must match the SyncOutboxEntry entity, or Room's schema check
+     * Columns, types and NOT NULL must match the SyncOutbox entity, or Room's schema check
      * fails on open.
      */
     val MIGRATION_5_6 = object : Migration(5, 6) {

@@ -25,7 +25,7 @@ class ValvofenRepository(
     private val sessionManager: SessionManager? = null,
     private val externalScope: kotlinx.coroutines.CoroutineScope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
 ) {
-    private val contactDao = database.contactDao()
+    internal val contactDao = database.contactDao()
     private val sessionDao = database.emergencySessionDao()
     private val locationLogDao = database.locationLogDao()
     private val evidenceLogDao = database.evidenceLogDao()
@@ -90,8 +90,8 @@ class ValvofenRepository(
         
         // Queue cloud sync if configured and user is logged in
         val token = sessionManager?.getAuthHeader()
-        val authUserId = sessionManager?.getUserId()
-        val authEmail = sessionManager?.getUserEmail()
+        val authUserId = sessionManager?.userId
+        val authEmail = sessionManager?.userEmail
         if (SupabaseClient.isConfigured() && !token.isNullOrBlank() && !authUserId.isNullOrBlank() && !authEmail.isNullOrBlank()) {
             val logData = mapOf(
                 "client_session_id" to id.toString(),
@@ -144,7 +144,7 @@ class ValvofenRepository(
         locationLogDao.insertLog(log)
         
         // Queue cloud sync if configured and user is logged in
-        if (SupabaseClient.isConfigured() && !sessionManager?.getUserId().isNullOrBlank()) {
+        if (SupabaseClient.isConfigured() && !sessionManager?.userId.isNullOrBlank()) {
             val logData = mapOf(
                 "session_id" to log.sessionId,
                 "client_session_id" to log.sessionId.toString(),
@@ -152,8 +152,8 @@ class ValvofenRepository(
                 "longitude" to log.longitude,
                 "timestamp" to log.timestamp,
                 "address" to log.address,
-                "user_id" to (sessionManager?.getUserId() ?: ""),
-                "auth_user_id" to (sessionManager?.getUserId() ?: "")
+                "user_id" to (sessionManager?.userId ?: ""),
+                "auth_user_id" to (sessionManager?.userId ?: "")
             )
             enqueueInsert("valvofen_location_logs", logData)
         }
@@ -167,7 +167,7 @@ class ValvofenRepository(
         evidenceLogDao.insertEvidence(evidence)
         
         // Queue cloud sync if configured and user is logged in
-        if (SupabaseClient.isConfigured() && !sessionManager?.getUserId().isNullOrBlank()) {
+        if (SupabaseClient.isConfigured() && !sessionManager?.userId.isNullOrBlank()) {
             val evidenceData = mapOf(
                 "session_id" to evidence.sessionId,
                 "client_session_id" to evidence.sessionId.toString(),
@@ -175,15 +175,15 @@ class ValvofenRepository(
                 "file_path" to evidence.filePath,
                 "timestamp" to evidence.timestamp,
                 "note_content" to evidence.noteContent,
-                "user_id" to (sessionManager?.getUserId() ?: ""),
-                "auth_user_id" to (sessionManager?.getUserId() ?: "")
+                "user_id" to (sessionManager?.userId ?: ""),
+                "auth_user_id" to (sessionManager?.userId ?: "")
             )
             enqueueInsert("valvofen_evidence_logs", evidenceData)
         }
     }
 
     suspend fun recordDeliveryEvent(sessionId: Int, channel: String, status: String, eventType: String) {
-        val authUserId = sessionManager?.getUserId()
+        val authUserId = sessionManager?.userId
         if (SupabaseClient.isConfigured() && !authUserId.isNullOrBlank() && sessionId > 0) {
             enqueueInsert(
                 "valvofen_delivery_events",
@@ -217,7 +217,7 @@ class ValvofenRepository(
         suspectReportDao.insertReport(report)
         
         // Queue suspect profile metadata for cloud sync if configured and user is logged in
-        if (SupabaseClient.isConfigured() && !sessionManager?.getUserId().isNullOrBlank()) {
+        if (SupabaseClient.isConfigured() && !sessionManager?.userId.isNullOrBlank()) {
             val suspectData = mapOf(
                 "session_id" to report.sessionId,
                 "client_session_id" to report.sessionId.toString(),
@@ -236,8 +236,8 @@ class ValvofenRepository(
                 "timestamp" to report.timestamp,
                 "photo_paths" to report.photoPaths,
                 "voice_note_path" to report.voiceNotePath,
-                "user_id" to (sessionManager?.getUserId() ?: ""),
-                "auth_user_id" to (sessionManager?.getUserId() ?: "")
+                "user_id" to (sessionManager?.userId ?: ""),
+                "auth_user_id" to (sessionManager?.userId ?: "")
             )
             enqueueInsert("valvofen_suspect_reports", suspectData)
         }
@@ -315,7 +315,7 @@ class ValvofenRepository(
             id = item.id,
             attemptCount = nextAttempt,
             nextAttemptAt = System.currentTimeMillis() + delayMs,
-            error = error
+            lastError = error
         )
     }
 
@@ -341,26 +341,26 @@ class ValvofenRepository(
     val allHelpResources: Flow<List<HelpResource>> = helpResourceDao.getAllResources()
 
     suspend fun ensureResourcesPopulated() {
-        val currentVersion = sessionManager?.getHelpResourcesSeedVersion() ?: 0
+        val currentVersion = sessionManager?.helpResourcesSeedVersion ?: 0
         if (currentVersion == HELP_RESOURCES_VERSION) return
 
         helpResourceDao.clearAllResources()
 
         val initialResources = listOf(
-            HelpResource(category = "POLICE", title = "National Emergency Number", phone = "112", description = "All-in-one emergency response service - Active All India"),
-            HelpResource(category = "WOMEN_HELPLINE", title = "Women Helpline (General)", phone = "1091", description = "24/7 support for women in distress - Active All India"),
-            HelpResource(category = "WOMEN_HELPLINE", title = "Woman Abuse Support Helpline", phone = "181", description = "Socio-legal & psycho-social abuse support - Active All India"),
-            HelpResource(category = "WOMEN_HELPLINE", title = "Woman Crisis Helpline", phone = "112", description = "Immediate crisis intervention for women - Active All India"),
-            HelpResource(category = "WOMEN_HELPLINE", title = "Women Support Helpline", phone = "1091", description = "National women protection and guidance cell - Active All India"),
-            HelpResource(category = "WOMEN_HELPLINE", title = "Woman Abuse & Distress Helpline", phone = "181", description = "National cell for domestic abuse assistance - Active All India"),
-            HelpResource(category = "WOMEN_HELPLINE", title = "Woman Support and Welfare Helpline", phone = "1098", description = "National child and woman safety line - Active All India"),
-            HelpResource(category = "MEDICAL", title = "Ambulance Services", phone = "102", description = "National medical emergency transportation - Active All India"),
-            HelpResource(category = "POLICE", title = "Police Helpline", phone = "100", description = "Direct connection to police control room - Active All India"),
-            HelpResource(category = "FIRE", title = "Fire Department Helpline", phone = "101", description = "Direct connection to nearby fire stations - Active All India"),
-            HelpResource(category = "MEDICAL", title = "Mental Health Support", phone = "14416", description = "Psychological support and crisis counseling - Active All India")
+            HelpResource(category = "POLICE", name = "National Emergency Number", number = "112", description = "All-in-one emergency response service - Active All India"),
+            HelpResource(category = "WOMEN_HELPLINE", name = "Women Helpline (General)", number = "1091", description = "24/7 support for women in distress - Active All India"),
+            HelpResource(category = "WOMEN_HELPLINE", name = "Woman Abuse Support Helpline", number = "181", description = "Socio-legal & psycho-social abuse support - Active All India"),
+            HelpResource(category = "WOMEN_HELPLINE", name = "Woman Crisis Helpline", number = "112", description = "Immediate crisis intervention for women - Active All India"),
+            HelpResource(category = "WOMEN_HELPLINE", name = "Women Support Helpline", number = "1091", description = "National women protection and guidance cell - Active All India"),
+            HelpResource(category = "WOMEN_HELPLINE", name = "Woman Abuse & Distress Helpline", number = "181", description = "National cell for domestic abuse assistance - Active All India"),
+            HelpResource(category = "WOMEN_HELPLINE", name = "Woman Support and Welfare Helpline", number = "1098", description = "National child and woman safety line - Active All India"),
+            HelpResource(category = "MEDICAL", name = "Ambulance Services", number = "102", description = "National medical emergency transportation - Active All India"),
+            HelpResource(category = "POLICE", name = "Police Helpline", number = "100", description = "Direct connection to police control room - Active All India"),
+            HelpResource(category = "FIRE", name = "Fire Department Helpline", number = "101", description = "Direct connection to nearby fire stations - Active All India"),
+            HelpResource(category = "MEDICAL", name = "Mental Health Support", number = "14416", description = "Psychological support and crisis counseling - Active All India")
         )
         helpResourceDao.insertResources(initialResources)
-        sessionManager?.setHelpResourcesSeedVersion(HELP_RESOURCES_VERSION)
+        sessionManager?.helpResourcesSeedVersion = HELP_RESOURCES_VERSION
     }
 
     // Contact backup/restore methods

@@ -17,13 +17,13 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     private val sessionManager = SessionManager(application)
 
-    private val _isLoggedIn = MutableStateFlow(sessionManager.isLoggedIn())
+    private val _isLoggedIn = MutableStateFlow(sessionManager.isLoggedIn)
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
 
-    private val _isOnboardingCompleted = MutableStateFlow(sessionManager.isOnboardingCompleted())
+    private val _isOnboardingCompleted = MutableStateFlow(sessionManager.isOnboardingCompleted)
     val isOnboardingCompleted: StateFlow<Boolean> = _isOnboardingCompleted.asStateFlow()
 
-    private val _email = MutableStateFlow(sessionManager.getUserEmail().orEmpty())
+    private val _email = MutableStateFlow(sessionManager.userEmail.orEmpty())
     val email: StateFlow<String> = _email.asStateFlow()
 
     private val _password = MutableStateFlow("")
@@ -50,7 +50,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         _errorMessage.value = null
     }
 
-    fun isRegistered(): Boolean = sessionManager.isLoggedIn()
+    fun isRegistered(): Boolean = sessionManager.isLoggedIn
 
     fun isEmailRegistered(email: String): Boolean = false
 
@@ -60,7 +60,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     fun hasProfileSetupIssue(): Boolean = !_profileSetupMessage.value.isNullOrBlank()
 
     suspend fun restoreSession(): Boolean {
-        val refreshToken = sessionManager.getRefreshToken()
+        val refreshToken = sessionManager.refreshToken
         val session = SupabaseClient.refreshSession(refreshToken)
         // A failed refresh clears the stored session through logout, so the next launch starts
         // logged out instead of retrying the same token.
@@ -70,7 +70,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             establishSession(
                 response = session,
-                fallbackName = sessionManager.getUserName(),
+                fallbackName = sessionManager.userName,
             )
         }
     }
@@ -131,7 +131,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun completeOnboarding() {
-        sessionManager.setOnboardingCompleted(true)
+        sessionManager.isOnboardingCompleted = true
         _isOnboardingCompleted.value = true
     }
 
@@ -147,9 +147,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     suspend fun retryProfileSetup(): Boolean {
-        val userId = sessionManager.getUserId()
-        val email = sessionManager.getUserEmail()
-        val accessToken = sessionManager.getAccessToken()
+        val userId = sessionManager.userId
+        val email = sessionManager.userEmail
+        val accessToken = sessionManager.accessToken
 
         // Without a stored id, email and token, no request is sent and the user is asked to sign
         // in again.
@@ -161,16 +161,16 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         val outcome = SupabaseClient.ensureProfile(
             userId,
             email,
-            sessionManager.getUserName(),
+            sessionManager.userName,
             "Bearer $accessToken",
         )
         return applyProfileSetupOutcome(outcome)
     }
 
     suspend fun refreshAppActivity() {
-        val userId = sessionManager.getUserId()
-        val email = sessionManager.getUserEmail()
-        val accessToken = sessionManager.getAccessToken()
+        val userId = sessionManager.userId
+        val email = sessionManager.userEmail
+        val accessToken = sessionManager.accessToken
 
         if (userId.isNullOrBlank() || email.isNullOrBlank() || accessToken.isNullOrBlank()) {
             return
@@ -180,7 +180,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         SupabaseClient.ensureProfile(
             userId = userId,
             email = email,
-            displayName = sessionManager.getUserName(),
+            displayName = sessionManager.userName,
             authToken = "Bearer $accessToken",
         )
     }
@@ -210,13 +210,12 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         val isEnabled = SupabaseClient.isOwnAccountEnabled(userId, backendAuthToken)
         // A failed check (null) is stored as UNKNOWN, not DISABLED, so a network error does not
         // read as a disabled account.
-        sessionManager.setAccountAccessState(
+        sessionManager.accountAccessState =
             when (isEnabled) {
                 true -> "ENABLED"
                 false -> "DISABLED"
                 null -> "UNKNOWN"
-            },
-        )
+            }
         _email.value = email
         _isLoggedIn.value = true
         _errorMessage.value = null

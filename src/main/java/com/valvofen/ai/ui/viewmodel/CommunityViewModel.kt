@@ -78,7 +78,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun getCurrentUserId(): String {
         // This returns an empty string when no session exists. Callers test isBlank before acting.
-        return sessionManager.getUserId() ?: ""
+        return sessionManager.userId ?: ""
     }
 
     private fun getAuthHeader(): String {
@@ -126,7 +126,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         // A null or blank stored name falls back to "Valvofen User".
-        val authorName = if (isAnonymous) "Anonymous" else (sessionManager.getUserName()?.ifBlank { "Valvofen User" } ?: "Valvofen User")
+        val authorName = if (isAnonymous) "Anonymous" else (sessionManager.userName?.ifBlank { "Valvofen User" } ?: "Valvofen User")
         val postId = UUID.randomUUID().toString()
 
         viewModelScope.launch {
@@ -265,7 +265,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         if (text.isBlank()) return
         val uid = getCurrentUserId()
         if (uid.isBlank()) return
-        val authorName = if (isAnonymous) "Anonymous" else (sessionManager.getUserName()?.ifBlank { "Valvofen User" } ?: "Valvofen User")
+        val authorName = if (isAnonymous) "Anonymous" else (sessionManager.userName?.ifBlank { "Valvofen User" } ?: "Valvofen User")
         viewModelScope.launch {
             if (!requireEnabledAccess()) return@launch
             val comment = PostComment(

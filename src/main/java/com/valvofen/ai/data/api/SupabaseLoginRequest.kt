@@ -1,0 +1,9 @@
+package com.valvofen.ai.data.api
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class SupabaseLoginRequest(
+    val email: String,
+    val password: String,
+)
