@@ -16,15 +16,19 @@ import androidx.compose.ui.unit.dp
 import com.valvofen.ai.ui.viewmodel.MainViewModel
 
 @Composable
-private fun TelegramSetupButtons(model: MainViewModel) {
+internal fun TelegramSetupButtons(model: MainViewModel) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // Leaves the setup requirement in place; only the other two buttons dismiss it.
+        // Clears the setup requirement before opening Telegram settings, so the prompt does not
+        // stay over them.
         Button(
-            onClick = { model.openTelegramSettings() },
+            onClick = {
+                model.dismissTelegramSetupRequirement()
+                model.openTelegramSettings()
+            },
             modifier = Modifier.fillMaxWidth().testTag("telegram_configure_full_delivery_button"),
         ) { Text("Connect Telegram") }
         // Clears the setup requirement first, then triggers SOS with true; this is the only button
@@ -36,7 +40,7 @@ private fun TelegramSetupButtons(model: MainViewModel) {
             },
             modifier = Modifier.fillMaxWidth().testTag("telegram_continue_without_config_button"),
         ) {
-            Text("Send now unavailable", maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text("Continue without Telegram", maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         // Dismisses without triggering SOS; centered, unlike the full-width buttons above.
         TextButton(onClick = { model.dismissTelegramSetupRequirement() }, modifier = Modifier.align(Alignment.CenterHorizontally)) {

@@ -90,8 +90,8 @@ fun ValvofenAppTabBar(
                 
                 // weight(1f) gives each of the five items an equal share of the padded width,
                 // which keeps every item lined up with the indicator slot.
-                BottomNavPillItem(
-                    selected = isSelected,
+                NavIconItem(
+                    isSelected = isSelected,
                     icon = icon,
                     label = label,
                     onClick = remember(mainViewModel, index) { { mainViewModel.selectTab(index) } },

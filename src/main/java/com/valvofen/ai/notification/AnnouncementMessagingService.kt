@@ -81,7 +81,7 @@ class AnnouncementMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26. Creating one whose id already exists does not make
             // a second channel, so calling this on every message is fine.
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL_ID,
                     "VALVOFEN announcements",

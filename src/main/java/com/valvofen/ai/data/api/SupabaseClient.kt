@@ -1,6 +1,7 @@
 package com.valvofen.ai.data.api
 
 import android.util.Log
+import com.valvofen.ai.BuildConfig
 import com.squareup.moshi.Moshi
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -34,13 +35,13 @@ object SupabaseClient {
         .adapter(SupabaseAuthError::class.java)
 
     private fun baseUrl(): String? {
-        return "https://project-ref.example"
+        return System.getProperty("valvofen.supabase.url", BuildConfig.SUPABASE_URL)!!
             .takeIf { it.isNotBlank() && it != "https://your-supabase-url.supabase.co" && !it.startsWith("MY_") }
             ?.trimEnd('/')
             ?.plus("/")
     }
 
-    private fun apiKey(): String = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+    private fun apiKey(): String = System.getProperty("valvofen.supabase.key", BuildConfig.SUPABASE_ANON_KEY)!!
 
     /**
      * True when both the Supabase URL and the public API key are real, non-placeholder

@@ -1,11 +1,15 @@
 package com.valvofen.ai.data.api
 
 import android.util.Log
+import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * Telegram Bot API calls. Each call blocks, so callers run it off the main thread. The address
@@ -38,6 +42,22 @@ object TelegramBotSender {
             .add("longitude", lon.toString())
             .add("horizontal_accuracy", accuracy.coerceIn(0f, 1500f).toString())
             .build())
+
+    /** Uploads a photo file with a plain-text caption. */
+    fun sendPhoto(botToken: String, chatId: String, file: File, caption: String): Boolean =
+        post(botToken, "sendPhoto", fileBody(chatId, caption, "photo", file, "image/jpeg"))
+
+    /** Uploads an audio file with a plain-text caption. */
+    fun sendAudio(botToken: String, chatId: String, file: File, caption: String): Boolean =
+        post(botToken, "sendAudio", fileBody(chatId, caption, "audio", file, "audio/mp4"))
+
+    private fun fileBody(chatId: String, caption: String, field: String, file: File, mediaType: String): RequestBody =
+        MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart("chat_id", chatId)
+            .addFormDataPart("caption", caption)
+            .addFormDataPart(field, file.name, file.asRequestBody(mediaType.toMediaType()))
+            .build()
 
     private fun post(botToken: String, method: String, body: RequestBody): Boolean {
         if (botToken.isBlank()) return false

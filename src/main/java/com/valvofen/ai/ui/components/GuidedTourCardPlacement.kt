@@ -1,9 +1,9 @@
 package com.valvofen.ai.ui.components
 
 /**
- * Private to this file, so no code outside it can name these placements.
+ * Where GuidedTourOverlay places the step card relative to the highlighted target.
  */
-private enum class GuidedTourCardPlacement {
+internal enum class GuidedTourCardPlacement {
     AboveTarget,
     BelowTarget,
     MiddleScreen,

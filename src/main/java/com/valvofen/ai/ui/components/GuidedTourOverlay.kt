@@ -45,11 +45,11 @@ import androidx.compose.ui.unit.dp
 internal val guidedTourSteps = listOf(
     GuidedTourStep("dashboard_start", "Start here", "Set up the essentials before relying on SOS.", 0),
     GuidedTourStep("permissions", "Permissions", "Allow only the permissions you want VALVOFEN to use for SOS features.", 0),
-    GuidedTourStep("contact", "Emergency contacts", "Add a valid 10-digit number for SMS alerts.", 1),
-    GuidedTourStep("safe_word", "Safe word", "Use this word to end an active SOS and tracking session.", 4),
-    GuidedTourStep("telegram", "Complete SOS delivery", "Configure Telegram for SOS, location, and evidence uploads. You can continue without it later with the reduced delivery path.", 4),
+    GuidedTourStep("contact", "Emergency contacts", "Add a valid 10-digit number for SMS alerts.", 4),
+    GuidedTourStep("safe_word", "Safe word", "Use this word to end an active SOS and tracking session.", 3),
+    GuidedTourStep("telegram", "Complete SOS delivery", "Configure Telegram for SOS, location, and evidence uploads. You can continue without it later with the reduced delivery path.", 3),
     GuidedTourStep("sos", "Start SOS", "SOS uses the services supported by your current setup.", 0),
-    GuidedTourStep("fake_call", "Fake call", "Set up a visual deterrence call. It does not place a real telephone call.", 4),
+    GuidedTourStep("fake_call", "Fake call", "Set up a visual deterrence call. It does not place a real telephone call.", 3),
     GuidedTourStep("navigation", "More tools", "Use this menu for Contacts, Diary, Community, and Settings.", 0)
 )
 
@@ -58,7 +58,7 @@ internal val guidedTourSteps = listOf(
  */
 internal fun Modifier.captureGuidedTourBounds(
     targetId: String,
-    onTargetBounds: (String, Rect?) -> Unit
+    onTargetBounds: (String, Rect) -> Unit
 ): Modifier = onGloballyPositioned { coordinates ->
     onTargetBounds(targetId, coordinates.boundsInRoot())
 }

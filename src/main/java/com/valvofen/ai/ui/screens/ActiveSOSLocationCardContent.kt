@@ -2,6 +2,7 @@ package com.valvofen.ai.ui.screens
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -31,7 +32,7 @@ internal class ActiveSOSLocationCardContent(
     private val locationStatus: State<LocationStatus>,
     private val isLocationPaused: State<Boolean>,
     private val locationStatusMessage: State<String>,
-    private val lastFixAddress: State<String?>,
+    private val lastFixAddress: State<String>,
     private val isLocationServicesEnabled: MutableState<Boolean>,
     private val hasLocationPermission: MutableState<Boolean>,
 ) {
@@ -50,4 +51,23 @@ internal class ActiveSOSLocationCardContent(
                 }
             }
     }
+}
+
+/** The card's body: the live location status and its controls, from ActiveSOSLocationContent. */
+@Composable
+internal fun ColumnScope.ActiveSOSLocationCardBody(
+    secondaryText: Color,
+    context: Context,
+    locationLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    successGreen: Color,
+    accentRed: Color,
+    primaryText: Color,
+    locationStatus: State<LocationStatus>,
+    isLocationPaused: State<Boolean>,
+    locationStatusMessage: State<String>,
+    lastFixAddress: State<String>,
+    isLocationServicesEnabled: MutableState<Boolean>,
+    hasLocationPermission: MutableState<Boolean>,
+) {
+    ActiveSOSLocationContent(secondaryText, context, locationLauncher, successGreen, accentRed, primaryText, locationStatus, isLocationPaused, locationStatusMessage, lastFixAddress, isLocationServicesEnabled, hasLocationPermission)(this)
 }

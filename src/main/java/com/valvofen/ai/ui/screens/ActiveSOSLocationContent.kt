@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -188,4 +189,25 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
             }
         }
     }
+}
+
+/** Label of the "open GPS settings" button. */
+internal fun ActiveSOSTextButtonContent(accentRed: Color): @Composable RowScope.() -> Unit = {
+    Text("Turn on GPS", color = accentRed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** Label of the "allow location" button. */
+internal fun ActiveSOSPermissionButtonContent(accentRed: Color): @Composable RowScope.() -> Unit = {
+    Text("Allow location", color = accentRed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** Label of the "send location now" button. */
+internal fun ActiveSOSLocationButtonContent(accentRed: Color): @Composable RowScope.() -> Unit = {
+    Icon(Icons.Filled.LocationOn, contentDescription = null, modifier = Modifier.size(16.dp), tint = accentRed)
+    Text("Send now", color = accentRed, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 4.dp))
+}
+
+/** Label of the pause/resume button; it follows the paused flag. */
+internal fun ActiveSOSPauseButtonContent(secondaryText: Color, isLocationPaused: State<Boolean>): @Composable RowScope.() -> Unit = {
+    Text(if (isLocationPaused.value) "Resume" else "Pause", color = secondaryText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -5,18 +5,32 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Send
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.valvofen.ai.LocationStatus
 
 /**
@@ -123,5 +137,41 @@ internal fun ActiveSosItemContent(
                 }
             }
         )
+    }
+}
+
+/** One tappable status row: icon, title and subtitle, and the value on the right. */
+@Composable
+internal fun MetricRow(
+    icon: ImageVector,
+    title: String,
+    value: String,
+    subtitle: String,
+    color: Color,
+    actionRequired: Boolean,
+    onClick: () -> Unit
+) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = color.copy(alpha = 0.08f),
+        border = if (actionRequired) BorderStroke(1.dp, color) else null
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = color)
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(subtitle, color = color.copy(alpha = 0.8f), fontSize = 11.sp, lineHeight = 15.sp)
+            }
+            Text(value, color = color, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            if (actionRequired) {
+                Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(18.dp), tint = color)
+            }
+        }
     }
 }

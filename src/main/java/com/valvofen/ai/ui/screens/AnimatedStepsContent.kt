@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Colours come in from the caller, and invoke lets an instance be called like a composable.
  */
-private class AnimatedStepsContent(
+internal class AnimatedStepsContent(
 		private val lightSecondary: Color,
 		private val lightOnSurfaceVariant: Color,
 	) {
@@ -86,4 +86,16 @@ private class AnimatedStepsContent(
 				    )
 				}
     }
+}
+
+/** Text of the yellow note card under the steps. */
+@Composable
+private fun ContactsNoteCardContent() {
+    Text(
+        text = "Note: alerts are sent as ordinary SMS from your SIM, so carrier charges may apply.",
+        modifier = Modifier.padding(10.dp),
+        color = Color(0xFF7A6833),
+        fontSize = 12.sp,
+        lineHeight = 16.sp,
+    )
 }

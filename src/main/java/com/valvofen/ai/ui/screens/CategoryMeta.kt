@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; holds a label together with its color and icon.
+ * Holds a category's label together with its color and icon.
  */
-private data class CategoryMeta(val label: String, val color: Color, val icon: ImageVector)
+internal data class CategoryMeta(val label: String, val color: Color, val icon: ImageVector)

@@ -1,27 +1,62 @@
 package com.valvofen.ai.ui.screens
 
 import android.content.Context
+import android.widget.Toast
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.PersonAdd
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.valvofen.ai.data.database.Contact
 import com.valvofen.ai.data.database.HelpResource
+import com.valvofen.ai.ui.theme.HapticHelper
 import com.valvofen.ai.ui.viewmodel.MainViewModel
 
 /**
@@ -95,9 +130,12 @@ fun ContactsScreen(
     val successGreen = Color(0xFF2E7D32)
     val successGreenBg = Color(0xFFE8F5E9)
 
-    var nameInput by remember { mutableStateOf("") }
-    var phoneInput by remember { mutableStateOf("") }
-    var relationshipInput by remember { mutableStateOf("") }
+    // The form writes these states itself (ContactsFormColumnContent), so they are held as objects.
+    val nameInputState = remember { mutableStateOf("") }
+    val phoneInputState = remember { mutableStateOf("") }
+    val relationshipInputState = remember { mutableStateOf("") }
+    val nameInput by nameInputState
+    val phoneInput by phoneInputState
 
     // Validity and the formatted number are recomputed from phoneInput on every recomposition, so
     // they cannot drift from the field's text.
@@ -155,15 +193,12 @@ fun ContactsScreen(
                     context = context,
                     mainViewModel = mainViewModel,
                     lightPrimary = primary,
-                    nameInput = nameInput,
-                    onNameInputChange = { nameInput = it },
+                    nameInput = nameInputState,
                     phoneIsValid = phoneIsValid,
                     success = successGreen,
-                    phoneInput = phoneInput,
-                    onPhoneInputChange = { phoneInput = it },
+                    phoneInput = phoneInputState,
                     phoneFormatted = phoneFormatted,
-                    relationshipInput = relationshipInput,
-                    onRelationshipInputChange = { relationshipInput = it },
+                    relationshipInput = relationshipInputState,
                     contacts = contacts
                 )
             }
@@ -295,6 +330,27 @@ private fun ContactsSummary(
     lightPrimary: Color,
     success: Color
 ) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(
+            text = "Emergency Contacts",
+            color = lightPrimary,
+            fontSize = 24.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Serif
+        )
+        Surface(
+            shape = RoundedCornerShape(8.dp),
+            color = if (contacts.isNotEmpty()) successGreenBg else lightSecondary.copy(alpha = 0.12f)
+        ) {
+            Text(
+                text = if (contacts.isNotEmpty()) "${contacts.size} saved. They receive your SOS alerts." else "No contacts saved yet.",
+                color = if (contacts.isNotEmpty()) success else lightSecondary,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
+            )
+        }
+    }
 }
 
 @Composable
@@ -306,6 +362,44 @@ private fun HowItWorksSection(
     onHowItWorksExpandedChange: (Boolean) -> Unit,
     lightSecondary: Color
 ) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        border = BorderStroke(1.dp, lightSecondary.copy(alpha = 0.25f))
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        HapticHelper.vibrateCheckIn(context)
+                        onHowItWorksExpandedChange(!isHowItWorksExpanded)
+                    },
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    text = "How it works",
+                    color = lightPrimary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Serif
+                )
+                Icon(
+                    imageVector = if (isHowItWorksExpanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+                    contentDescription = if (isHowItWorksExpanded) "Collapse" else "Expand",
+                    tint = lightOnSurfaceVariant
+                )
+            }
+            AnimatedVisibility(visible = isHowItWorksExpanded) {
+                AnimatedStepsContent(lightSecondary, lightOnSurfaceVariant)(this)
+            }
+        }
+    }
 }
 
 @Composable
@@ -319,17 +413,41 @@ private fun AddContactForm(
     context: Context,
     mainViewModel: MainViewModel,
     lightPrimary: Color,
-    nameInput: String,
-    onNameInputChange: (String) -> Unit,
+    nameInput: MutableState<String>,
     phoneIsValid: Boolean,
     success: Color,
-    phoneInput: String,
-    onPhoneInputChange: (String) -> Unit,
+    phoneInput: MutableState<String>,
     phoneFormatted: String,
-    relationshipInput: String,
-    onRelationshipInputChange: (String) -> Unit,
+    relationshipInput: MutableState<String>,
     contacts: List<Contact>
 ) {
+    // The form reads the list through a State, which follows the latest list on each recomposition.
+    val contactsState = rememberUpdatedState(contacts)
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        border = BorderStroke(1.dp, lightOutline)
+    ) {
+        ContactsFormColumnContent(
+            guidedTourTarget,
+            onGuidedTourTargetBounds,
+            isFormValid,
+            lightSecondary,
+            lightOnSurfaceVariant,
+            context,
+            mainViewModel,
+            lightPrimary,
+            lightOutline,
+            nameInput,
+            phoneIsValid,
+            success,
+            phoneInput,
+            phoneFormatted,
+            relationshipInput,
+            contactsState
+        )(this)
+    }
 }
 
 @Composable
@@ -337,6 +455,20 @@ private fun SavedContactsHeader(
     lightPrimary: Color,
     lightOnSurfaceVariant: Color
 ) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            text = "Saved Contacts",
+            color = lightPrimary,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Serif
+        )
+        Text(
+            text = "All of them are alerted together during SOS.",
+            color = lightOnSurfaceVariant,
+            fontSize = 12.sp
+        )
+    }
 }
 
 @Composable
@@ -352,6 +484,83 @@ private fun SavedContactItem(
     lightSecondary: Color,
     lightOnSurfaceVariant: Color
 ) {
+    val contact = contacts[index]
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, lightSecondary.copy(alpha = 0.25f))
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // Initial in a circle
+            Box(
+                modifier = Modifier
+                    .size(40.dp)
+                    .background(lightBackground, CircleShape),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = contact.name.take(1).uppercase(),
+                    color = lightSecondary,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(2.dp)
+            ) {
+                Text(
+                    text = contact.name,
+                    color = lightPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = contact.phone,
+                    color = lightOnSurfaceVariant,
+                    fontSize = 13.sp
+                )
+                // The form's third field (relationship) is stored in this slot.
+                if (contact.email.isNotBlank()) {
+                    Text(
+                        text = contact.email,
+                        color = lightOnSurfaceVariant,
+                        fontSize = 12.sp
+                    )
+                }
+            }
+            if (contact.isSmsAlert) {
+                Surface(shape = RoundedCornerShape(8.dp), color = successGreenBg) {
+                    Text(
+                        text = "SMS",
+                        color = success,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+                    )
+                }
+            }
+            IconButton(
+                onClick = {
+                    HapticHelper.vibrateCheckIn(context)
+                    mainViewModel.deleteContact(contact)
+                    Toast.makeText(context, "Contact removed.", Toast.LENGTH_SHORT).show()
+                },
+                modifier = Modifier.testTag("delete_contact_button")
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Delete,
+                    contentDescription = "Delete ${contact.name}",
+                    tint = lightSecondary
+                )
+            }
+        }
+    }
 }
 
 @Composable
@@ -360,6 +569,32 @@ private fun EmptyContactsMessage(
     lightPrimary: Color,
     lightOnSurfaceVariant: Color
 ) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Icon(
+            imageVector = Icons.Outlined.PersonAdd,
+            contentDescription = null,
+            tint = lightSecondary,
+            modifier = Modifier.size(32.dp)
+        )
+        Text(
+            text = "No emergency contacts yet",
+            color = lightPrimary,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Text(
+            text = "Add someone you trust above. They get an SMS with your location when SOS starts.",
+            color = lightOnSurfaceVariant,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center
+        )
+    }
 }
 
 @Composable
@@ -367,6 +602,23 @@ private fun ContactsFooterHint(
     lightPrimary: Color,
     lightOnSurfaceVariant: Color
 ) {
+    Column(
+        modifier = Modifier.padding(top = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+        Text(
+            text = "Help Resources",
+            color = lightPrimary,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Serif
+        )
+        Text(
+            text = "National helplines. Tap the call button to open the dialer.",
+            color = lightOnSurfaceVariant,
+            fontSize = 12.sp
+        )
+    }
 }
 
 @Composable
@@ -377,10 +629,49 @@ private fun SearchField(
     onSearchQueryChange: (String) -> Unit,
     lightOnSurfaceVariant: Color
 ) {
+    OutlinedTextField(
+        value = searchQuery,
+        onValueChange = onSearchQueryChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("help_search_input"),
+        placeholder = {
+            Text("Search helplines", color = lightOnSurfaceVariant.copy(alpha = 0.55f))
+        },
+        leadingIcon = {
+            Icon(Icons.Default.Search, contentDescription = null, tint = lightOnSurfaceVariant)
+        },
+        trailingIcon = {
+            if (searchQuery.isNotEmpty()) {
+                IconButton(onClick = { onSearchQueryChange("") }) {
+                    Icon(Icons.Default.Clear, contentDescription = "Clear search", tint = lightOnSurfaceVariant)
+                }
+            }
+        },
+        singleLine = true,
+        shape = RoundedCornerShape(12.dp),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = lightPrimary,
+            unfocusedBorderColor = lightOutline,
+            unfocusedContainerColor = Color.White,
+            unfocusedTextColor = lightPrimary,
+            focusedTextColor = lightPrimary,
+            focusedContainerColor = Color.White
+        )
+    )
 }
 
 @Composable
 private fun NoHelpResources(lightSecondary: Color) {
+    Text(
+        text = "No help resources available.",
+        color = lightSecondary,
+        fontSize = 13.sp,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+        textAlign = TextAlign.Center
+    )
 }
 
 @Composable
@@ -390,6 +681,33 @@ private fun NoSearchResults(
     lightPrimary: Color,
     lightOnSurfaceVariant: Color
 ) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, lightOutline)
+    ) {
+        Row(
+            modifier = Modifier.padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Icon(Icons.Default.Search, contentDescription = null, tint = lightSecondary)
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(
+                    text = "No matching helplines",
+                    color = lightPrimary,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = "Try \"police\", \"women\" or \"medical\".",
+                    color = lightOnSurfaceVariant,
+                    fontSize = 12.sp
+                )
+            }
+        }
+    }
 }
 
 @Composable
@@ -403,8 +721,66 @@ private fun HelpResourceItem(
     lightPrimary: Color,
     lightOnSurfaceVariant: Color
 ) {
+    val resource = filteredResources[index]
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, lightOutline.copy(alpha = 0.6f))
+    ) {
+        Row(
+            modifier = Modifier.padding(start = 14.dp, top = 10.dp, bottom = 10.dp, end = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(2.dp)
+            ) {
+                Text(
+                    text = resource.name,
+                    color = lightPrimary,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = resource.description,
+                    color = lightOnSurfaceVariant,
+                    fontSize = 12.sp,
+                    lineHeight = 16.sp
+                )
+                Text(
+                    text = resource.number,
+                    color = lightSecondary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.ExtraBold
+                )
+            }
+            IconButton(
+                onClick = {
+                    dialHelpline(context, RightsHelpline(resource.number, resource.name, resource.description))
+                },
+                colors = IconButtonDefaults.iconButtonColors(
+                    containerColor = lightBackground,
+                    contentColor = lightSecondary
+                ),
+                modifier = Modifier.testTag("call_resource_button")
+            ) {
+                CallIconContent(resource)()
+            }
+        }
+    }
 }
 
 @Composable
 private fun ContactsScreenFooter() {
+    Text(
+        text = "In immediate danger, dial 112.",
+        color = Color(0xFF9E8C88),
+        fontSize = 11.sp,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 4.dp, bottom = 24.dp),
+        textAlign = TextAlign.Center
+    )
 }

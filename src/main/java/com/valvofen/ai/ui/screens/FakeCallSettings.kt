@@ -83,3 +83,17 @@ fun ColumnScope.FakeCallSettings(fakeCallerNameInput: MutableState<String>, main
         Button(onClick = onSchedule, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) { Text("Schedule fake call") }
     })
 }
+
+@Composable
+internal fun FakeCallerPhoneErrorText(fakeCallerPhoneError: MutableState<Boolean>) {
+    if (fakeCallerPhoneError.value) {
+        Text(text = "Enter a valid 10-digit phone number.", color = MaterialTheme.colorScheme.error)
+    } else {
+        Text(text = "Digits only, up to 10.")
+    }
+}
+
+@Composable
+internal fun DelayChipLabel(seconds: Int) {
+    Text(text = "${seconds}s")
+}

@@ -13,14 +13,21 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -28,7 +35,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.valvofen.ai.ui.theme.HapticHelper
 import java.io.File
@@ -188,4 +197,42 @@ class ObservationActionsItem(
         }
     }
 
+}
+
+@Composable
+internal fun CapturePhotoLabel(
+    primaryTerracotta: Color,
+    textColorDark: Color,
+    photosCountState: MutableState<Int>
+) {
+    Icon(imageVector = Icons.Default.CameraAlt, contentDescription = null, tint = primaryTerracotta, modifier = Modifier.size(16.dp))
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(
+        text = if (photosCountState.value > 0) "Photo (${photosCountState.value})" else "Photo",
+        color = textColorDark,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+internal fun RecordAudioLabel(
+    primaryTerracotta: Color,
+    textColorDark: Color,
+    isRecordingState: MutableState<Boolean>,
+    isPlayingState: MutableState<Boolean>,
+    voiceNoteAttachedState: MutableState<Boolean>,
+    recordingDurationState: MutableState<Int>
+) {
+    val seconds = recordingDurationState.value
+    val duration = "%d:%02d".format(seconds / 60, seconds % 60)
+    val (icon, label) = when {
+        isRecordingState.value -> Icons.Default.Stop to "Stop $duration"
+        isPlayingState.value -> Icons.Default.Stop to "Stop"
+        voiceNoteAttachedState.value -> Icons.Default.PlayArrow to "Play $duration"
+        else -> Icons.Default.Mic to "Voice note"
+    }
+    Icon(imageVector = icon, contentDescription = null, tint = if (isRecordingState.value) Color.Red else primaryTerracotta, modifier = Modifier.size(16.dp))
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(text = label, color = textColorDark, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }

@@ -138,7 +138,7 @@ private fun CategoryBadge(meta: CategoryMeta) {
         // screen readers.
         Icon(meta.icon, contentDescription = null, tint = meta.color, modifier = Modifier.size(14.dp))
         Text(
-            text       = meta.displayLabel,
+            text       = meta.label,
             color      = meta.color,
             fontSize   = 12.sp,
             fontWeight = FontWeight.SemiBold

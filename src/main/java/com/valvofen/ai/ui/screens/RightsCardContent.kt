@@ -6,15 +6,23 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.LocalHospital
+import androidx.compose.material.icons.filled.LocalPolice
+import androidx.compose.material.icons.filled.Woman
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -85,5 +93,88 @@ internal fun ColumnScope.RightsCardContent(
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
+    }
+}
+
+/** Body of the "Police Station" nearby card (RightsScreenItem). */
+@Composable
+internal fun ColumnScope.PoliceCardContent(
+    lightPrimary: Color,
+    highlightGreen: Color,
+    lightSecondary: Color,
+    isPermissionGranted: MutableState<Boolean>,
+    distanceText: String,
+    highlightGreenText: Color,
+    lightOnSurfaceVariant: Color
+) {
+    NearbyCardBody(Icons.Default.LocalPolice, "Police Station", lightPrimary, highlightGreen, lightSecondary, isPermissionGranted, distanceText, highlightGreenText, lightOnSurfaceVariant)
+}
+
+/** Body of the "Emergency Hospital" nearby card (RightsScreenItem). */
+@Composable
+internal fun ColumnScope.HospitalCardContent(
+    lightPrimary: Color,
+    highlightGreen: Color,
+    lightSecondary: Color,
+    isPermissionGranted: MutableState<Boolean>,
+    distanceText: String,
+    highlightGreenText: Color,
+    lightOnSurfaceVariant: Color
+) {
+    NearbyCardBody(Icons.Default.LocalHospital, "Emergency Hospital", lightPrimary, highlightGreen, lightSecondary, isPermissionGranted, distanceText, highlightGreenText, lightOnSurfaceVariant)
+}
+
+/** Body of the Sakhi one-stop / women helpline centre nearby card (RightsScreenItem). */
+@Composable
+internal fun ColumnScope.WomenCentreCardContent(
+    lightPrimary: Color,
+    highlightGreen: Color,
+    lightSecondary: Color,
+    isPermissionGranted: MutableState<Boolean>,
+    distanceText: String,
+    highlightGreenText: Color,
+    lightOnSurfaceVariant: Color
+) {
+    NearbyCardBody(Icons.Default.Woman, "Sakhi Centre", lightPrimary, highlightGreen, lightSecondary, isPermissionGranted, distanceText, highlightGreenText, lightOnSurfaceVariant)
+}
+
+/** Icon, two-line title and the status label ("Locked", "Locating…", "Find Nearby"). */
+@Composable
+private fun NearbyCardBody(
+    icon: ImageVector,
+    title: String,
+    lightPrimary: Color,
+    highlightGreen: Color,
+    lightSecondary: Color,
+    isPermissionGranted: MutableState<Boolean>,
+    distanceText: String,
+    highlightGreenText: Color,
+    lightOnSurfaceVariant: Color
+) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = lightSecondary)
+        Text(
+            text = title,
+            color = lightPrimary,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            lineHeight = 16.sp,
+            minLines = 2
+        )
+        Surface(
+            shape = RoundedCornerShape(8.dp),
+            color = if (isPermissionGranted.value) highlightGreen else lightOnSurfaceVariant.copy(alpha = 0.08f)
+        ) {
+            Text(
+                text = distanceText,
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+                color = if (isPermissionGranted.value) highlightGreenText else lightOnSurfaceVariant,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold
+            )
+        }
     }
 }

@@ -1,8 +1,11 @@
 package com.valvofen.ai.ui.screens
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -149,5 +152,19 @@ internal fun LazyItemScope.SettingsContactItem(
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
             ) { Text("Portfolio") }
         }
+    }
+}
+
+/**
+ * Opens the contact intent; when no app handles it, the plain link or address is copied to the
+ * clipboard and message is shown.
+ */
+internal fun openExternalContact(context: Context, intent: Intent, fallbackText: String, message: String) {
+    try {
+        context.startActivity(intent)
+    } catch (_: Exception) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("VALVOFEN contact", fallbackText))
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 }

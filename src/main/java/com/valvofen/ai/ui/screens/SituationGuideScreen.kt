@@ -138,7 +138,11 @@ fun SituationGuideScreen(
 
             // Individual Helpline Cards
             itemsIndexed(guide.helplines) { index, helpline ->
-                HelplineCard(helpline, context, darkText, orangeAccent)
+                // A helpline is a (number, name) pair; tapping the card opens the dialer.
+                val rightsHelpline = RightsHelpline(helpline.first, helpline.second, "")
+                Card(onClick = { dialHelpline(context, rightsHelpline) }, modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(16.dp)) {
+                    HelplineCard(rightsHelpline, darkText, orangeAccent)
+                }
             }
 
             // Footer text
@@ -152,7 +156,7 @@ fun SituationGuideScreen(
 @Composable
 internal fun SituationGuideSummary(guide: SituationGuideData, mutedText: Color) {
     Text(
-        text = guide.summary,
+        text = guide.subtitle,
         color = mutedText,
         fontSize = 15.sp,
         lineHeight = 24.sp,
@@ -200,7 +204,7 @@ internal fun SituationGuideDos(guideLabelColor: Color, guide: SituationGuideData
     val greenText = Color(0xFF1A5C35)
     SectionLabel(text = "✓ Do this", color = guideLabelColor)
     // Every entry gets the same check mark and green colours. An empty list shows only the label.
-    guide.doList.forEach { item ->
+    guide.doThisNow.forEach { item ->
         GuideItem(emoji = "✓", text = item, accentColor = greenText, bg = greenBg, border = greenBorder, textColor = darkText)
     }
 }
@@ -209,7 +213,7 @@ internal fun SituationGuideDos(guideLabelColor: Color, guide: SituationGuideData
 internal fun SituationGuideAvoid(avoidBorder: Color, avoidBg: Color, avoidText: Color, guide: SituationGuideData, darkText: Color) {
     // This label is tinted with avoidText, not guideLabelColor, so the heading matches its items.
     SectionLabel(text = "✗ Avoid this", color = avoidText)
-    guide.avoidList.forEach { item ->
+    guide.avoid.forEach { item ->
         GuideItem(emoji = "✗", text = item, accentColor = avoidText, bg = avoidBg, border = avoidBorder, textColor = darkText)
     }
 }
@@ -217,9 +221,9 @@ internal fun SituationGuideAvoid(avoidBorder: Color, avoidBg: Color, avoidText: 
 @Composable
 internal fun SituationGuideSteps(guideLabelColor: Color, guide: SituationGuideData, mutedText: Color) {
     SectionLabel(text = "→ What to do next", color = guideLabelColor)
-    // The index is zero-based, so adding one numbers the steps 1, 2, 3. An empty list shows only
-    // the section label.
-    guide.steps.forEachIndexed { index, step ->
+    // The index is zero-based, so adding one numbers the steps 1, 2, 3. Each line of the evidence
+    // tip is one step.
+    guide.evidenceTip.lines().forEachIndexed { index, step ->
         StepItem(number = index + 1, text = step, textColor = mutedText)
     }
 }

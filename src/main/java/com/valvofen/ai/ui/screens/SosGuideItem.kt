@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -144,6 +147,7 @@ class SosGuideItem(
                             )
                     }}
                 ) {
+                    Icon(Icons.Default.Stop, contentDescription = "Stop SOS", tint = MaterialTheme.colorScheme.error)
                 }
             }
         }

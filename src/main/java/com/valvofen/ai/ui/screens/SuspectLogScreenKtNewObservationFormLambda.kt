@@ -127,3 +127,13 @@ internal class SuspectLogScreenKtNewObservationFormLambda(
         }
     }
 }
+
+@Composable
+internal fun agePlaceholder(textMuted: Color) {
+    Text("e.g. 25", color = textMuted, fontSize = 13.sp)
+}
+
+@Composable
+internal fun heightPlaceholder(textMuted: Color) {
+    Text("e.g. 170", color = textMuted, fontSize = 13.sp)
+}

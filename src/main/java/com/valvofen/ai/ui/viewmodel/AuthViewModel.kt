@@ -180,8 +180,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         SupabaseClient.ensureProfile(
             userId = userId,
             email = email,
-            displayName = sessionManager.userName,
-            authToken = "Bearer $accessToken",
+            name = sessionManager.userName,
+            authHeader = "Bearer $accessToken",
         )
     }
 

@@ -27,10 +27,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class CommunityViewModel(application: Application) : AndroidViewModel(application) {
-    private val TAG = "CommunityViewModel"
+    internal val TAG = "CommunityViewModel"
     private val db = ValvofenDatabase.getDatabase(application)
     private val postDao = db.communityPostDao()
-    private val commentDao = db.postCommentDao()
+    internal val commentDao = db.postCommentDao()
     private val reactionDao = db.userPostReactionDao()
     private val sessionManager = SessionManager(application)
     private val accountAccessGate = AccountAccessGate(application)
@@ -59,7 +59,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
 
     // All user reactions as a map: postId → ReactionType string
     val userReactions = reactionDao.observeAllReactionsForUser(getCurrentUserId())
-        .map { list -> list.associate { it.postId to it.type } }
+        .map { list -> list.associate { it.postId to it.reaction } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
     private val _isUploading = MutableStateFlow(false)
@@ -76,12 +76,12 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
     private val _sosBroadcastTarget = MutableStateFlow(SosBroadcastTarget.BOTH)
     val sosBroadcastTarget = _sosBroadcastTarget.asStateFlow()
 
-    private fun getCurrentUserId(): String {
+    internal fun getCurrentUserId(): String {
         // This returns an empty string when no session exists. Callers test isBlank before acting.
         return sessionManager.userId ?: ""
     }
 
-    private fun getAuthHeader(): String {
+    internal fun getAuthHeader(): String {
         return sessionManager.getAuthHeader()
     }
 
@@ -166,7 +166,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                     authorId = uid,
                     authorName = authorName,
                     isAnonymous = isAnonymous,
-                    postCategory = category,
+                    category = category,
                     caption = caption,
                     photoUrl = photoUrl,
                     timestamp = System.currentTimeMillis()
@@ -360,7 +360,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    private fun scaleBitmap(source: Bitmap, maxWidth: Int): Bitmap {
+    internal fun scaleBitmap(source: Bitmap, maxWidth: Int): Bitmap {
         // Both sides are capped by the longer one, keeping the aspect ratio. For example, 1000×600
         // with maxWidth 800 gives a ratio of 0.8 and a size of 800×480. The source itself is
         // returned when it already fits.
@@ -412,7 +412,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                         authorId = authorId,
                         authorName = authorName,
                         isAnonymous = isAnon,
-                        postCategory = category,
+                        category = category,
                         caption = caption,
                         photoUrl = photoUrl,
                         timestamp = tsMs
@@ -432,7 +432,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             if (!SupabaseClient.isConfigured()) return@launch
             try {
-                val comments = com.valvofen.ai.data.api.SupabaseClient.fetchGlobalCommentsForPost(getAuthHeader(), postId)
+                val comments = com.valvofen.ai.data.api.SupabaseClient.fetchCommentsForPost(postId, getAuthHeader())
                 for (map in comments) {
                     val commentId = map["comment_id"]?.toString() ?: continue
                     val existing = commentDao.getComment(commentId)
@@ -468,7 +468,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                     "author_id" to post.authorId,
                     "author_name" to post.authorName,
                     "is_anonymous" to post.isAnonymous,
-                    "category" to post.postCategory,
+                    "category" to post.category,
                     "caption" to post.caption,
                     "photo_url" to post.photoUrl,
                     "timestamp" to post.timestamp,

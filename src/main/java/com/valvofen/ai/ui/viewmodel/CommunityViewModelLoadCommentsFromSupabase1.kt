@@ -8,7 +8,7 @@ import com.valvofen.ai.data.database.PostComment
 private suspend fun CommunityViewModel.loadCommentsFromSupabase(postId: String) {
     if (!SupabaseClient.isConfigured()) return
     try {
-        val rows = SupabaseClient.fetchCommentsForPost(postId, authHeader)
+        val rows = SupabaseClient.fetchCommentsForPost(postId, getAuthHeader())
         rows.forEach { map ->
             val commentId = map["comment_id"]?.toString() ?: return@forEach
             commentDao.insertComment(

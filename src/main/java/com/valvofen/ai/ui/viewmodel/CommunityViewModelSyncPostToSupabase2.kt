@@ -21,9 +21,9 @@ private suspend fun CommunityViewModel.syncPostToSupabase(post: CommunityPost) {
             "caption"      to post.caption,
             "photo_url"    to post.photoUrl,
             "timestamp"    to post.timestamp,
-            "auth_user_id" to currentUserId
+            "auth_user_id" to getCurrentUserId()
         )
-        SupabaseClient.insertLogSafe("community_posts", rowData, authHeader)
+        SupabaseClient.insertLogSafe("community_posts", rowData, getAuthHeader())
     } catch (e: Exception) {
         // Nothing here retries the sync or undoes the local post when this fails.
         Log.w(TAG, "Supabase sync failed (non-critical): ${e.message}")

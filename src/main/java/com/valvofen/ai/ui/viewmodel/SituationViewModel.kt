@@ -32,6 +32,9 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
     private val _thinkingProcess = MutableStateFlow<String?>(null)
     val thinkingProcess: StateFlow<String?> = _thinkingProcess.asStateFlow()
 
+    // The situation whose guide started the running SOS, so the SOS banner can open it again.
+    val runningSituationName = MutableStateFlow<String?>(null)
+
     init {
         // Start the chat with the advisor's welcome message
         _chatHistory.value = listOf(
@@ -76,7 +79,7 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun getSafetyAdviceFromGemini(userPrompt: String): String {
         // Both network calls run on the IO dispatcher; the caller resumes on the main scope.
         return withContext(Dispatchers.IO) {
-            val chainConfiguredKey = BuildConfig.MY_GEMINI_API_KEY.trim()
+            val chainConfiguredKey = System.getProperty("valvofen.gemini.key", BuildConfig.GEMINI_API_KEY)!!.trim()
 
             // An unusable key throws before any request, so sendMessage shows the offline steps
             // instead.

@@ -13,7 +13,7 @@ internal fun sendSosTelegramAlerts(
     model: MainViewModel,
     botToken: String,
     chatId: String
-) {
+): Boolean {
     try {
         val timeStamp = SimpleDateFormat("dd MMM yyyy, hh:mm:ss a", Locale.getDefault()).format(Date())
 
@@ -47,10 +47,12 @@ internal fun sendSosTelegramAlerts(
                 model.logSystemEvent("📍 Live GPS map pin sent to Telegram!")
             }
         }
+        return isMsgOk
     } catch (telEx: Exception) {
         // Any exception from formatting or either send ends up here and is not rethrown; an
         // exception during the text send skips the pin.
         Log.e("MainViewModel", "Telegram dispatch error: ${telEx.message}", telEx)
         model.logError("Failed to send Telegram alert", telEx)
+        return false
     }
 }
