@@ -1,6 +1,5 @@
 package com.valvofen.ai.data
 
-import android.app.Application
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -32,11 +31,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The jobs that cross the network, run through the stand-ins of stubs/ as the app's data layer calls them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the data layer needs no app start (ValvofenApplication is outside the data-only build)
 class NetworkJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val session = SessionManager(context)

@@ -55,7 +55,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private const val MAX_LOG_ENTRIES = 100
         private const val SERVICE_START_TIMEOUT_MS = 10_000L
         private const val LOCATION_MIN_TIME_MS = 5_000L
-        const val SOS_SESSION_TITLE = "SOS Panic Alert"
+        private const val SOS_SESSION_TITLE = "SOS Panic Alert"
     }
 
     private val sessionManager = SessionManager(application)
