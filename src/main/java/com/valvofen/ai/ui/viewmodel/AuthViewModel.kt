@@ -3,6 +3,7 @@ package com.valvofen.ai.ui.viewmodel
 import android.app.Application
 import android.util.Patterns
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import com.valvofen.ai.data.api.AuthOutcome
 import com.valvofen.ai.data.api.ProfileSetupOutcome
 import com.valvofen.ai.data.api.SupabaseAuthResponse
@@ -11,6 +12,7 @@ import com.valvofen.ai.data.preference.SessionManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 @Suppress("TooManyFunctions")
 class AuthViewModel(application: Application) : AndroidViewModel(application) {
@@ -48,6 +50,11 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearError() {
         _errorMessage.value = null
+    }
+
+    init {
+        // A session stored by an earlier run is refreshed once as the app starts.
+        if (sessionManager.isLoggedIn) viewModelScope.launch { restoreSession() }
     }
 
     fun isRegistered(): Boolean = sessionManager.isLoggedIn
