@@ -5,6 +5,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valvofen.ai.data.api.AuthOutcome
 import com.valvofen.ai.data.api.SupabaseClient
@@ -29,7 +30,11 @@ object AppTestSupport {
         TelegramStandIn.start(); TelegramStandIn.reset()
         GeminiStandIn.start(); GeminiStandIn.reset()
         runBlocking(Dispatchers.IO) { ValvofenDatabase.getDatabase(app).clearAllTables() }
+        // the contact backup the repository also writes to the raw /sdcard paths outlives a test
+        listOf("Download", "Documents").forEach { java.io.File("/sdcard/$it/.valvofen_contacts.bin").delete() }
         setOnline(true)
+        // The shared AndroidViewModelFactory keeps the first test's Application; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun setOnline(online: Boolean) {
