@@ -99,17 +99,18 @@ class NetworkViewModelsTest {
     }
 
     @Test
-    fun restoreSessionRefreshesTokensOrLogsOut() {
+    fun launchWithAStoredSessionRefreshesTokensOrLogsOut() {
         signedUp()
         val (access, refresh) = session.accessToken to session.refreshToken
-        val vm = AuthViewModel(app)
-        assertTrue(runBlocking { vm.restoreSession() })
+        AuthViewModel(app) // the app's start: the stored session is refreshed once
+        assertNotEquals(refresh, eventually({ session.refreshToken }) { it != refresh })
         assertNotEquals(access, session.accessToken)
-        assertNotEquals(refresh, session.refreshToken)
+        assertTrue(session.isLoggedIn)
 
         SupabaseStandIn.reset() // the server no longer knows the stored refresh token
-        assertFalse(runBlocking { vm.restoreSession() })
-        assertFalse(vm.isLoggedIn.value || session.isLoggedIn)
+        val vm = AuthViewModel(app)
+        assertFalse(eventually({ vm.isLoggedIn.value }) { !it })
+        assertFalse(session.isLoggedIn)
     }
 
     @Test

@@ -139,20 +139,19 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 // Compress image to under 300KB
                 var photoUrl = ""
+                var remotePhotoUrl: String? = null
                 if (photoUri != null) {
                     val compressedBytes = compressImage(getApplication(), photoUri, maxKb = 300)
                     if (compressedBytes != null) {
                         // Encode as Base64 data URI for direct on-device display, and optionally upload to Supabase
                         val base64Str = Base64.encodeToString(compressedBytes, Base64.NO_WRAP)
-                        // The data URI is the default. A non-blank remote URL from the upload
-                        // replaces it, and a failed upload leaves it in place.
+                        // The local post keeps the data URI, which this device can show. A non-blank
+                        // storage path from the upload goes to the cloud row instead; a failed upload
+                        // leaves the data URI there too.
                         photoUrl = "data:image/jpeg;base64,$base64Str"
 
                         if (SupabaseClient.isConfigured()) {
-                            val remoteUrl = uploadPhotoToSupabase(postId, compressedBytes)
-                            if (!remoteUrl.isNullOrBlank()) {
-                                photoUrl = remoteUrl
-                            }
+                            remotePhotoUrl = uploadPhotoToSupabase(postId, compressedBytes)
                         }
                     } else {
                         // When compression yields nothing, the content URI string itself becomes
@@ -178,7 +177,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
 
                 // Sync to Supabase if configured
                 if (SupabaseClient.isConfigured()) {
-                    syncPostToSupabase(post)
+                    syncPostToSupabase(if (remotePhotoUrl.isNullOrBlank()) post else post.copy(photoUrl = remotePhotoUrl))
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "createPost failed: ${e.message}", e)
