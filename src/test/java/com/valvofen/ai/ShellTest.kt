@@ -123,7 +123,8 @@ class ShellTest {
             }
             ActivityScenario.launch<MainActivity>(clicked(stopButton)).use {
                 assertNull(eventually({ activeSession() }) { it == null })
-                assertTrue(generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == ValvofenEmergencyService::class.java.name })
+                val stopped = mutableListOf<Intent>()
+                assertTrue(eventually({ stopped += generateSequence { shadowOf(app).nextStoppedService }; stopped.any { it.component?.className == ValvofenEmergencyService::class.java.name } }) { it })
             }
         } finally {
             emergency?.destroy()
