@@ -40,7 +40,7 @@ internal fun TelegramSetupButtons(model: MainViewModel) {
             },
             modifier = Modifier.fillMaxWidth().testTag("telegram_continue_without_config_button"),
         ) {
-            Text("Continue without Telegram", maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text("Send now unavailable", maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         // Dismisses without triggering SOS; centered, unlike the full-width buttons above.
         TextButton(onClick = { model.dismissTelegramSetupRequirement() }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
