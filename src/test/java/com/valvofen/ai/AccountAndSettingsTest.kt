@@ -25,7 +25,10 @@ import com.valvofen.ai.data.api.SupabaseClient
 import com.valvofen.ai.stubs.SupabaseStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.ViewModelProvider
+import com.valvofen.ai.ui.viewmodel.MainViewModel
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -95,6 +98,24 @@ class AccountAndSettingsTest {
             scrollTo(hasTestTag("settings_logout_button"))
             rule.onNodeWithTag("settings_logout_button").performClick()
             rule.onNodeWithText("New here? Create account").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun aCrashIsSavedToLastCrashAndAppErrorsShowOnSetupUntilCleared() {
+        signedInUser()
+        ValvofenApplication.lastActiveScreen = "Dashboard"
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val report = java.io.File(AppTestSupport.app.filesDir, "last_crash.txt").readText()
+        assertTrue(report.contains("Screen    : Dashboard") && report.contains("IllegalStateException: boom"))
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { ViewModelProvider(it)[MainViewModel::class.java].logError("Failed to send Telegram alert", RuntimeException("401")) }
+            openSetup()
+            scrollTo(hasText("Issue detected"))
+            rule.onNodeWithText("Failed to send Telegram alert: 401", substring = true).assertIsDisplayed()
+            rule.onNodeWithText("Clear").performClick()
+            rule.onNodeWithText("Issue detected").assertDoesNotExist()
         }
     }
 
