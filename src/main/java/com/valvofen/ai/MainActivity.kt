@@ -351,7 +351,7 @@ fun ValvofenApp() {
                 modifier = Modifier.align(Alignment.TopCenter).zIndex(1f)
             ) {
                 // This is shown only for an enabled account that is offline and not in a fake
-                // call.
+                // call or behind the decoy notes screen.
                 OfflineWarningBanner()
             }
 

@@ -225,7 +225,6 @@ fun AppAccessLockBanner(status: AccountAccessStatus?) {
     val message = when (status) {
         AccountAccessStatus.CHECKING -> "Checking account access…"
         AccountAccessStatus.DISABLED -> "This account is disabled. Standby and community posting are off until access is restored."
-        AccountAccessStatus.ENABLED -> "Account access confirmed."
         else -> "Account access could not be checked. Standby is paused until it can be verified."
     }
     Row(

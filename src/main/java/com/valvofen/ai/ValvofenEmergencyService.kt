@@ -68,8 +68,8 @@ class ValvofenEmergencyService : LifecycleService() {
     private val cameraLock = Mutex()
 
     companion object {
-        const val CHANNEL_ID = "valvofen_emergency_channel"
-        const val NOTIFICATION_ID = 999
+        private const val CHANNEL_ID = "valvofen_emergency_channel"
+        private const val NOTIFICATION_ID = 999
         private const val TAG = "ValvofenEmergency"
         private const val EXTRA_SESSION_ID = "session_id"
         private const val EXTRA_SITUATION_NAME = "situation_name"

@@ -27,6 +27,9 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import androidx.lifecycle.ViewModelProvider
 import com.valvofen.ai.ui.viewmodel.MainViewModel
+import com.valvofen.ai.data.preference.SessionManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,6 +101,27 @@ class AccountAndSettingsTest {
             scrollTo(hasTestTag("settings_logout_button"))
             rule.onNodeWithTag("settings_logout_button").performClick()
             rule.onNodeWithText("New here? Create account").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun setupSavesTelegramMedicalInfoAndAnnouncements() {
+        signedInUser()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSetup()
+            scrollTo(hasTestTag("settings_telegram_save"))
+            rule.onNodeWithTag("settings_telegram_token_field").performTextInput("123:abc")
+            rule.onNodeWithTag("settings_telegram_chat_field").performTextInput("42")
+            rule.onNodeWithTag("settings_telegram_save").performClick()
+            scrollTo(hasTestTag("settings_medical_save"))
+            rule.onNodeWithTag("settings_medical_field").performTextInput("Blood group O+")
+            rule.onNodeWithTag("settings_medical_save").performClick()
+            scrollTo(hasTestTag("settings_announcements_switch"))
+            rule.onNodeWithTag("settings_announcements_switch").performClick()
+            rule.waitForIdle()
+            val session = SessionManager(AppTestSupport.app)
+            assertEquals(listOf("123:abc", "42", "Blood group O+"), listOf(session.telegramBotToken, session.telegramChatId, session.medicalInfo))
+            assertFalse(session.announcementsEnabled)
         }
     }
 

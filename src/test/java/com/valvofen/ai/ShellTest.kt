@@ -28,6 +28,7 @@ import com.valvofen.ai.notification.ValvofenStandbyService
 import com.valvofen.ai.stubs.TelegramStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,6 +122,7 @@ class ShellTest {
                 emergency = Robolectric.buildService(ValvofenEmergencyService::class.java, start).create().startCommand(0, 1)
                 eventually({ widgets.getViewFor(widgetId).findViewById<Button>(R.id.btn_widget_action) }) { it?.text == "Stop SOS" }
             }
+            assertEquals("Stop SOS", stopButton?.text)
             ActivityScenario.launch<MainActivity>(clicked(stopButton)).use {
                 assertNull(eventually({ activeSession() }) { it == null })
                 val stopped = mutableListOf<Intent>()

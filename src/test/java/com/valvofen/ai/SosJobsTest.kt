@@ -82,7 +82,7 @@ class SosJobsTest {
         assertTrue(vm.addContact("Asha", "98765 43210", "", "", true, false))
         vm.onLocationPermissionGranted()
         simulateFix()
-        until("contact and fix") { vm.contacts.value.isNotEmpty() && vm.hasLocationFix.value }
+        until("contact and fix") { vm.contacts.value.isNotEmpty() && vm.locationAccuracyMeters.value > 0.0 }
 
         vm.triggerSOS()
         startedService(ValvofenEmergencyService::class.java, services)

@@ -47,14 +47,6 @@ class NetworkMonitor(context: Context) {
         }
     }
 
-    fun unregister() {
-        try {
-            connectivityManager.unregisterNetworkCallback(callback)
-        } catch (e: Exception) {
-            // Already unregistered.
-        }
-    }
-
     private fun currentlyOnline(): Boolean {
         val network = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false

@@ -112,6 +112,7 @@ class DataLayerTest {
         val name = "upgrade_test.db"
         context.deleteDatabase(name)
         Room.databaseBuilder(context, ValvofenDatabase::class.java, name).allowMainThreadQueries().build().apply {
+            runBlocking { contactDao().insertContact(Contact(name = "Asha", phone = "9876543210", email = "")) }
             openHelper.writableDatabase.apply {
                 execSQL("DROP TABLE sync_outbox")
                 version = 5
@@ -123,6 +124,7 @@ class DataLayerTest {
         databases += upgraded
         assertEquals(0, runBlocking { upgraded.syncOutboxDao().count() })
         assertEquals(6, upgraded.openHelper.readableDatabase.version)
+        assertEquals(listOf("Asha"), runBlocking { upgraded.contactDao().getAllContacts().first() }.map { it.name })
     }
 
     @Test

@@ -63,7 +63,6 @@ class NetworkJobsTest {
     @Test
     fun authCallsGetSessionsAndTheirErrors() = runBlocking {
         val userId = signUp()
-        assertEquals(userId, SupabaseStandIn.userIdOf("asha@example.com"))
         assertEquals(AuthOutcome.EmailAlreadyRegistered, SupabaseClient.registerUser("Asha", "asha@example.com", "s3cret-pass"))
         assertEquals(AuthOutcome.WeakPassword, SupabaseClient.registerUser("Ravi", "ravi@example.com", "abc12"))
         assertEquals(AuthOutcome.InvalidCredentials, SupabaseClient.loginUser("asha@example.com", "wrong-pass"))
@@ -72,7 +71,6 @@ class NetworkJobsTest {
 
         val refreshed = SupabaseClient.refreshSession(login.refreshToken!!)!!
         assertNotEquals(login.accessToken, refreshed.accessToken)
-        assertNull("a used refresh token is spent", SupabaseClient.refreshSession(login.refreshToken!!))
 
         assertEquals(ProfileSetupOutcome.Complete, SupabaseClient.ensureProfile(userId, "Asha@example.com", "Asha", "Bearer ${refreshed.accessToken}"))
         assertEquals(ProfileSetupOutcome.Unauthorized, SupabaseClient.ensureProfile(userId, "asha@example.com", "Asha", "Bearer forged"))

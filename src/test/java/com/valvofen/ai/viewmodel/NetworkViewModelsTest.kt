@@ -182,10 +182,12 @@ class NetworkViewModelsTest {
     @Test
     fun advisorShowsOfflineStepsWithThePlaceholderKeyOrWhenBothModelsFail() {
         System.setProperty("valvofen.gemini.key", "MY_GEMINI_API_KEY")
-        assertTrue(advisorReply(SituationViewModel(app), "Help").contains("**Immediate steps**"))
-        assertTrue(GeminiStandIn.askedModels.isEmpty())
-
-        GeminiStandIn.start() // the stand-in's key again
+        try {
+            assertTrue(advisorReply(SituationViewModel(app), "Help").contains("**Immediate steps**"))
+            assertTrue(GeminiStandIn.askedModels.isEmpty())
+        } finally {
+            GeminiStandIn.start() // the stand-in's key again
+        }
         GeminiStandIn.failModel("gemma-4-31b-it"); GeminiStandIn.failModel("gemma-4-26b-a4b-it")
         assertTrue(advisorReply(SituationViewModel(app), "Help").startsWith("**AI advisor offline**"))
     }

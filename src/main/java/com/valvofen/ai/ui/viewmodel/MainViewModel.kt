@@ -158,16 +158,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── Location ───────────────────────────────────────────────────────────
 
     private val _currentLocation = MutableStateFlow<Location?>(null)
-    val currentLocation: StateFlow<Location?> = _currentLocation.asStateFlow()
-
-    private val _latitude = MutableStateFlow(0.0)
-    val latitude: StateFlow<Double> = _latitude.asStateFlow()
-
-    private val _longitude = MutableStateFlow(0.0)
-    val longitude: StateFlow<Double> = _longitude.asStateFlow()
-
-    private val _hasLocationFix = MutableStateFlow(false)
-    val hasLocationFix: StateFlow<Boolean> = _hasLocationFix.asStateFlow()
 
     private val _locationAccuracyMeters = MutableStateFlow(0.0)
     val locationAccuracyMeters: StateFlow<Double> = _locationAccuracyMeters.asStateFlow()
@@ -179,8 +169,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _appErrors = MutableStateFlow<List<String>>(emptyList())
     val appErrors: StateFlow<List<String>> = _appErrors.asStateFlow()
 
-    private val _systemLogs = MutableStateFlow<List<String>>(emptyList())
-    val systemLogs: StateFlow<List<String>> = _systemLogs.asStateFlow()
 
     @Volatile
     private var sosInProgress = false
@@ -559,9 +547,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun onLocationFix(location: Location) {
         _currentLocation.value = location
-        _latitude.value = location.latitude
-        _longitude.value = location.longitude
-        _hasLocationFix.value = location.latitude != 0.0 || location.longitude != 0.0
         _locationAccuracyMeters.value = location.accuracy.toDouble()
         ValvofenEmergencyServiceState.updateCurrentLocation(location)
     }
@@ -658,7 +643,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun logSystemEvent(message: String) {
         Log.i(TAG, message)
-        _systemLogs.update { (it + "${timeStamp()} $message").takeLast(MAX_LOG_ENTRIES) }
     }
 
     fun logError(message: String, throwable: Throwable) {
