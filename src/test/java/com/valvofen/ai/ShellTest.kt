@@ -134,6 +134,22 @@ class ShellTest {
     }
 
     @Test
+    fun sosWithoutTelegramAsksFirstThenOpensItsSettingsOrGoesOnWithoutIt() {
+        signedInUser()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithTag("sos_button").performClick()
+            rule.onNodeWithTag("telegram_configure_full_delivery_button").performClick()
+            rule.onNodeWithTag("settings_telegram_card").assertIsDisplayed()
+            assertNull(activeSession())
+
+            rule.onNodeWithContentDescription("Home").performClick()
+            rule.onNodeWithTag("sos_button").performClick()
+            rule.onNodeWithTag("telegram_continue_without_config_button").performClick()
+            assertNotNull(eventually({ activeSession() }) { it != null })
+        }
+    }
+
+    @Test
     fun standbyNotificationSosActionStartsSos() {
         sosReadyUser()
         val standby = Robolectric.buildService(ValvofenStandbyService::class.java).create()
