@@ -98,7 +98,6 @@ fun OnboardingScreen(authViewModel: AuthViewModel, mainViewModel: MainViewModel,
                     shape = RoundedCornerShape(18.dp)
                 ) { Text("Finish setup") }
             }
-            TextButton(onClick = { authViewModel.logout() }) { Text("Use another account") }
         } else {
             Text(
                 text = if (isRegistering.value) "Create account" else "Sign in",
