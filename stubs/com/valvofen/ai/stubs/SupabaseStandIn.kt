@@ -13,10 +13,11 @@ import okhttp3.mockwebserver.SocketPolicy
  * sign-in service: it keeps its users and the tokens it issued, and fails in Supabase's error shape.
  * REST (/rest/v1/{table}: GET, POST, PATCH; eq filters, select, order, limit, on_conflict with
  * Prefer: resolution=merge-duplicates) works over tables held in memory, and storage
- * (/storage/v1/object/{bucket}/{path}) keeps the uploaded bytes. Every call needs the apikey;
- * REST and storage also need the bearer of a user it signed in, as SupabaseClient sends.
- * valvofen_account_access starts empty, so every account is disabled until the admin call
- * [enableAccount] (what the project's admin does in Supabase) enables one.
+ * (/storage/v1/object/{bucket}/{path}) keeps the uploaded bytes and serves them again under
+ * /storage/v1/object/authenticated/. Every call needs the apikey; REST and storage also need the
+ * bearer of a user it signed in, as SupabaseClient sends. valvofen_account_access starts empty, so
+ * every account is disabled until the admin call [enableAccount] (what the project's admin does in
+ * Supabase) enables one; a user reads only their own row of it and writes none.
  */
 object SupabaseStandIn {
     const val KEY = "stand-in-supabase-anon-key"
@@ -91,7 +92,7 @@ object SupabaseStandIn {
                 val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
                 val userId = accessTokens[token]
                     ?: return StandInHttp.json(401, mapOf("code" to "PGRST301", "message" to "JWT is missing or invalid", "details" to null, "hint" to null))
-                if (path == "rest/v1") rest(request, segments.getOrNull(2).orEmpty()) else upload(request, segments, userId)
+                if (path == "rest/v1") rest(request, segments.getOrNull(2).orEmpty(), userId) else storage(request, segments, userId)
             }
             else -> StandInHttp.json(404, mapOf("message" to "no Route matched with those values"))
         }
@@ -149,7 +150,7 @@ object SupabaseStandIn {
     private fun authError(code: Int, errorCode: String, message: String) =
         StandInHttp.json(code, mapOf("code" to errorCode, "message" to message))
 
-    private fun rest(request: RecordedRequest, table: String): MockResponse {
+    private fun rest(request: RecordedRequest, table: String, userId: String): MockResponse {
         val url = request.requestUrl!!
         val reserved = setOf("select", "order", "limit", "on_conflict")
         val filters = mutableMapOf<String, String>()
@@ -158,8 +159,14 @@ object SupabaseStandIn {
             if (!value.startsWith("eq.")) return StandInHttp.json(400, mapOf("code" to "PGRST100", "message" to "unsupported filter $name=$value"))
             filters[name] = value.removePrefix("eq.")
         }
+        // as the access table's row-level security: a user reads only their own row, and only the admin writes
+        val isAccessTable = table == "valvofen_account_access"
+        if (isAccessTable && request.method != "GET") {
+            return StandInHttp.json(403, mapOf("code" to "42501", "message" to "permission denied for table $table"))
+        }
         val rows = tables.getOrPut(table) { mutableListOf() }
-        val matching = rows.filter { row -> filters.all { (col, value) -> row[col]?.toString() == value } }
+        val visible = if (isAccessTable) rows.filter { it["auth_user_id"] == userId } else rows
+        val matching = visible.filter { row -> filters.all { (col, value) -> row[col]?.toString() == value } }
         if (request.method != "GET" && table in failingTables) {
             return StandInHttp.json(500, mapOf("code" to "XX000", "message" to "stand-in refuses writes to $table"))
         }
@@ -195,10 +202,14 @@ object SupabaseStandIn {
         }
     }
 
-    private fun upload(request: RecordedRequest, segments: List<String>, userId: String): MockResponse {
-        if (request.method != "POST" || segments.getOrNull(2) != "object" || segments.size < 5) {
-            return StandInHttp.json(404, mapOf("statusCode" to "404", "error" to "not_found", "message" to "Object not found"))
+    private fun storage(request: RecordedRequest, segments: List<String>, userId: String): MockResponse {
+        val notFound = StandInHttp.json(404, mapOf("statusCode" to "404", "error" to "not_found", "message" to "Object not found"))
+        // GET /storage/v1/object/authenticated/{bucket}/{path}: any signed-in user reads a stored object
+        if (request.method == "GET" && segments.getOrNull(3) == "authenticated") {
+            val bytes = objects[segments.drop(4).joinToString("/")] ?: return notFound
+            return MockResponse().setResponseCode(200).setHeader("Content-Type", "image/jpeg").setBody(okio.Buffer().write(bytes))
         }
+        if (request.method != "POST" || segments.getOrNull(2) != "object" || segments.size < 5) return notFound
         // pathSegments are already percent-decoded: an encoded "user%2Ffile.jpg" reads "user/file.jpg"
         val key = segments.drop(3).joinToString("/")
         // as the bucket's policy: a user writes only under a folder named by their own id

@@ -9,7 +9,10 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
@@ -32,11 +35,14 @@ import com.valvofen.ai.AppTestSupport.eventually
 import com.valvofen.ai.AppTestSupport.freshStart
 import com.valvofen.ai.AppTestSupport.grantPermissions
 import com.valvofen.ai.AppTestSupport.signedInUser
+import com.valvofen.ai.data.api.AuthOutcome
+import com.valvofen.ai.data.api.SupabaseClient
 import com.valvofen.ai.data.database.Contact
 import com.valvofen.ai.data.database.ValvofenDatabase
 import com.valvofen.ai.data.preference.SessionManager
 import com.valvofen.ai.stubs.TelegramStandIn
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -270,10 +276,23 @@ class ScreensTest {
 
     @Test
     fun chatPostsWithAPhotoThenLikesAndComments() {
+        // Another user's photo post, uploaded and synced as their app does
+        val other = (runBlocking { SupabaseClient.registerUser("Meera", "meera@example.com", "s3cret-pass") } as AuthOutcome.Session).response
+        val otherAuth = "Bearer ${other.accessToken}"
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        runBlocking {
+            val photoUrl = SupabaseClient.uploadCommunityPhoto(jpeg, other.user!!.id!!, "p1.jpg", otherAuth)!!
+            SupabaseClient.insertLogSafe("community_posts", mapOf("post_id" to "p1", "author_id" to other.user!!.id, "author_name" to "Meera",
+                "category" to "TIP", "caption" to "Well lit route home", "photo_url" to photoUrl, "timestamp" to 1_000L), otherAuth)
+        }
+        val ownPost = !hasAnyAncestor(hasTestTag("community_post_p1"))
         signedInUser(); grantPermissions()
         val photo = File(app.cacheDir, "photo.png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
         launch { scenario ->
             tab("Chat")
+            scrollTo(hasContentDescription("Post photo") and hasAnyAncestor(hasTestTag("community_post_p1")))
+            rule.onNode(hasText("Community") and hasClickAction()).performScrollTo().performClick().assertIsSelected()
+            scrollTo(hasTestTag("community_caption"))
             rule.onNodeWithTag("community_caption").performTextInput("Dark lane near the station")
             rule.onNodeWithTag("community_add_photo").performClick()
             scenario.onActivity { activity ->
@@ -284,11 +303,11 @@ class ScreensTest {
             waitFor(hasContentDescription("Selected photo"))
             rule.onNodeWithTag("community_post_button").performClick()
             scrollTo(hasText("Dark lane near the station"))
-            scrollTo(hasContentDescription("Post photo"))
+            scrollTo(hasContentDescription("Post photo") and ownPost)
 
-            rule.onNodeWithTag("action_Like").performScrollTo().performClick()
+            rule.onNode(hasTestTag("action_Like") and ownPost).performScrollTo().performClick()
             waitFor(hasText("1") and hasAnySibling(hasTestTag("action_Like")))
-            rule.onNodeWithText("Comments").performScrollTo().performClick()
+            rule.onNode(hasText("Comments") and ownPost).performScrollTo().performClick()
             rule.onNodeWithTag("community_comment_input").performScrollTo().performTextInput("Stay on the main road")
             rule.onNodeWithTag("community_comment_send").performClick()
             scrollTo(hasText("Stay on the main road"))

@@ -8,6 +8,7 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 interface SupabaseApiService {
 
@@ -124,5 +125,16 @@ interface SupabaseApiService {
         @Header("Authorization") authHeader: String,
         @Header("Content-Type") contentType: String = "image/jpeg",
         @Body body: okhttp3.RequestBody
+    ): Response<okhttp3.ResponseBody>
+
+    /**
+     * Reads a stored object by a path relative to the base URL, such as the one
+     * uploadCommunityPhoto returns without its leading slash.
+     */
+    @GET
+    suspend fun downloadStorageObject(
+        @Url path: String,
+        @Header("apikey") key: String,
+        @Header("Authorization") authHeader: String
     ): Response<okhttp3.ResponseBody>
 }

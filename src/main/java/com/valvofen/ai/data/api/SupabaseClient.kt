@@ -283,6 +283,23 @@ object SupabaseClient {
         }
     }
 
+    /**
+     * Downloads a community image by the server-relative path that uploadCommunityPhoto returns,
+     * authorised by the user's JWT. Returns null on failure.
+     */
+    suspend fun downloadCommunityPhoto(path: String, authHeader: String? = null): ByteArray? {
+        if (!hasUserBearer(authHeader)) return null
+        return try {
+            val api = service ?: return null
+            val key = apiKey().takeIf { it.isNotBlank() } ?: return null
+            val response = api.downloadStorageObject(path.removePrefix("/"), key, authHeader!!)
+            if (response.isSuccessful) response.body()?.bytes() else null
+        } catch (e: Exception) {
+            Log.e(TAG, "Community photo download failed", e)
+            null
+        }
+    }
+
     suspend fun fetchGlobalCommunityPosts(authHeader: String? = null): List<Map<String, Any?>> {
         if (!hasUserBearer(authHeader)) return emptyList()
         return try {

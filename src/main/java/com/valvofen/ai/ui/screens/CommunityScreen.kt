@@ -61,6 +61,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.valvofen.ai.data.api.SupabaseClient
+import com.valvofen.ai.data.preference.SessionManager
 import com.valvofen.ai.ui.viewmodel.CommunityViewModel
 import com.valvofen.ai.ui.viewmodel.MainViewModel
 import com.valvofen.ai.ui.viewmodel.SosBroadcastTarget
@@ -310,7 +312,10 @@ fun CommunityScreen(
     }
 }
 
-/** Shows an image from an http(s), data: or content: URL; nothing is drawn until it has loaded. */
+/**
+ * Shows an image from an http(s), data: or content: URL, or a Supabase storage path; nothing is
+ * drawn until it has loaded.
+ */
 @Composable
 internal fun NetworkImage(
     url: String,
@@ -327,6 +332,9 @@ internal fun NetworkImage(
                     url.startsWith("data:") -> Base64.decode(url.substringAfter(","), Base64.DEFAULT)
                     url.startsWith("content:") || url.startsWith("file:") ->
                         context.contentResolver.openInputStream(Uri.parse(url))?.use { it.readBytes() }
+                    // A server-relative storage path, as uploadCommunityPhoto returns for another user's post
+                    url.startsWith("/storage/") ->
+                        SupabaseClient.downloadCommunityPhoto(url, SessionManager(context).getAuthHeader())
                     else -> URL(url).openStream().use { it.readBytes() }
                 }
                 bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }?.asImageBitmap()

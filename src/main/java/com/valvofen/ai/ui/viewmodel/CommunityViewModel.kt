@@ -23,7 +23,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class CommunityViewModel(application: Application) : AndroidViewModel(application) {
@@ -43,6 +42,8 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
     init {
         // Fetch live global posts from central cloud when the ViewModel is created
         refreshGlobalPosts()
+        // The SOS broadcast choice reads the gate without a network call, so it is checked here once.
+        viewModelScope.launch { accountAccessGate.refresh() }
     }
 
     /**
@@ -59,7 +60,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
 
     // All user reactions as a map: postId → ReactionType string
     val userReactions = reactionDao.observeAllReactionsForUser(getCurrentUserId())
-        .map { list -> list.associate { it.postId to it.reaction } }
+        .toEmojiReactions()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
     private val _isUploading = MutableStateFlow(false)
