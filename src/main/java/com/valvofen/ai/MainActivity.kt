@@ -310,11 +310,6 @@ fun ValvofenApp() {
         }
     }
     
-    // The home-screen widget follows SOS starting and stopping.
-    LaunchedEffect(Unit) {
-        ValvofenEmergencyServiceState.isRunning.collect { ValvofenSosWidgetProvider.updateAll(context) }
-    }
-
     // With access enabled, record app activity, reload config and restart an unfinished guided tour.
     LaunchedEffect(isLoggedIn, isOnboardingCompleted) {
         // The effect is keyed only on login and onboarding. A later change in accountAccessStatus

@@ -51,8 +51,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Runs while an SOS session is active: a location fix every LOCATION_CYCLE_MS, front and back
- * photos every PHOTO_CYCLE_MS, audio in AUDIO_CHUNK_MS chunks and the repeated SMS, each saved and
- * sent to Telegram. A paused stream is skipped until it is resumed.
+ * photos every PHOTO_CYCLE_MS and audio in AUDIO_CHUNK_MS chunks, each saved and sent to Telegram,
+ * and the SMS to contacts repeated at the chosen interval. A paused stream is skipped until it is
+ * resumed. The home-screen widget is redrawn when SOS starts and when the service ends.
  */
 class ValvofenEmergencyService : LifecycleService() {
 
@@ -155,6 +156,7 @@ class ValvofenEmergencyService : LifecycleService() {
         requestLocationUpdates()
         ValvofenEmergencyServiceState.updateIsRunning(true)
         ValvofenApplication.wasSOSActive = true
+        ValvofenSosWidgetProvider.updateAll(this)
 
         val state = ValvofenEmergencyServiceState
         loops?.cancel()
@@ -483,6 +485,7 @@ class ValvofenEmergencyService : LifecycleService() {
         }
         ValvofenEmergencyServiceState.updateIsRunning(false)
         ValvofenApplication.wasSOSActive = false
+        ValvofenSosWidgetProvider.updateAll(this)
         // super.onDestroy cancels lifecycleScope, which ends every loop.
         super.onDestroy()
     }

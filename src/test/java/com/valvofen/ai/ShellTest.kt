@@ -113,20 +113,33 @@ class ShellTest {
         sosReadyUser()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widgetId = widgets.createWidget(ValvofenSosWidgetProvider::class.java, R.layout.widget_valvofen_sos)
-        val trigger = clicked(widgets.getViewFor(widgetId).findViewById<View>(R.id.btn_widget_sos))
+        fun actionButton() = widgets.getViewFor(widgetId).findViewById<Button>(R.id.btn_widget_action)
         var emergency: ServiceController<ValvofenEmergencyService>? = null
+        // Taps the widget's SOS button and runs the emergency service the app starts; returns the widget's action button.
+        fun startFromWidget() = ActivityScenario.launch<MainActivity>(clicked(widgets.getViewFor(widgetId).findViewById<View>(R.id.btn_widget_sos))).use {
+            assertNotNull(eventually({ activeSession() }) { it != null })
+            val start = eventually({ shadowOf(app).nextStartedService }) { it?.component?.className == ValvofenEmergencyService::class.java.name }
+            emergency = Robolectric.buildService(ValvofenEmergencyService::class.java, start).create().startCommand(0, 1)
+            eventually({ actionButton() }) { it?.text == "Stop SOS" }
+        }
+        fun serviceStopped() = mutableListOf<Intent>().let { stopped ->
+            eventually({ stopped += generateSequence { shadowOf(app).nextStoppedService }; stopped.any { it.component?.className == ValvofenEmergencyService::class.java.name } }) { it }
+        }
         try {
-            val stopButton = ActivityScenario.launch<MainActivity>(trigger).use {
-                assertNotNull(eventually({ activeSession() }) { it != null })
-                val start = eventually({ shadowOf(app).nextStartedService }) { it?.component?.className == ValvofenEmergencyService::class.java.name }
-                emergency = Robolectric.buildService(ValvofenEmergencyService::class.java, start).create().startCommand(0, 1)
-                eventually({ widgets.getViewFor(widgetId).findViewById<Button>(R.id.btn_widget_action) }) { it?.text == "Stop SOS" }
-            }
+            // Stopped from the notification with no activity up: the service's end redraws the widget.
+            assertEquals("Stop SOS", startFromWidget()?.text)
+            val stopAction = shadowOf(emergency!!.get()).lastForegroundNotification.actions.single { it.title == "Stop SOS" }.actionIntent
+            ValvofenNotificationActionReceiver().onReceive(app, shadowOf(stopAction).savedIntent)
+            assertTrue(serviceStopped())
+            emergency!!.destroy().also { emergency = null }
+            assertEquals("Open app", actionButton()?.text)
+            assertEquals(View.VISIBLE, widgets.getViewFor(widgetId).findViewById<View>(R.id.btn_widget_sos)?.visibility)
+
+            val stopButton = startFromWidget()
             assertEquals("Stop SOS", stopButton?.text)
             ActivityScenario.launch<MainActivity>(clicked(stopButton)).use {
                 assertNull(eventually({ activeSession() }) { it == null })
-                val stopped = mutableListOf<Intent>()
-                assertTrue(eventually({ stopped += generateSequence { shadowOf(app).nextStoppedService }; stopped.any { it.component?.className == ValvofenEmergencyService::class.java.name } }) { it })
+                assertTrue(serviceStopped())
             }
         } finally {
             emergency?.destroy()
