@@ -79,7 +79,7 @@ class ValvofenSosWidgetProvider : AppWidgetProvider() {
         }
 
         // With an extra, CLEAR_TOP recreates a running MainActivity with this intent, so ValvofenApp
-        // reads the extra; without one the app is only brought to the front.
+        // reads the extra; without one MainActivity opens with no extra, in the app's task when it runs.
         private fun activityIntent(context: Context, requestCode: Int, extra: String?): PendingIntent {
             val intent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -39,8 +39,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.layout.boundsInRoot
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
@@ -49,6 +47,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import android.widget.Toast
+import com.valvofen.ai.ui.components.captureGuidedTourBounds
 import com.valvofen.ai.ui.theme.HapticHelper
 import com.valvofen.ai.ui.viewmodel.AuthViewModel
 import com.valvofen.ai.ui.viewmodel.MainViewModel
@@ -305,7 +304,7 @@ fun SettingsScreen(
 
 // Reports this element's bounds while the guided tour points at id.
 private fun Modifier.tourTarget(id: String, guidedTourTarget: String?, onGuidedTourBounds: (String, Rect) -> Unit): Modifier =
-    if (guidedTourTarget == id) onGloballyPositioned { onGuidedTourBounds(id, it.boundsInRoot()) } else this
+    if (guidedTourTarget == id) captureGuidedTourBounds(id, onGuidedTourBounds) else this
 
 @Composable
 private fun SettingsCard(modifier: Modifier, content: @Composable () -> Unit) {

@@ -190,8 +190,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── SOS ────────────────────────────────────────────────────────────────
 
     /**
-     * Starts SOS. Without a Telegram bot token and chat id it raises the setup prompt and stops,
-     * unless [skipTelegramCheck] is true; SMS alerts go out either way.
+     * Starts SOS. Without a Telegram bot token and chat id it raises the setup prompt and stops
+     * before any alert; with [skipTelegramCheck] it goes on and sends the SMS alerts alone.
      */
     fun triggerSOS(skipTelegramCheck: Boolean = false) {
         val botToken = sessionManager.telegramBotToken
@@ -615,16 +615,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 repository.deleteSuspectReport(report)
             } catch (e: Exception) {
                 logError("Failed to delete observation", e)
-            }
-        }
-    }
-
-    fun deleteEvidence(evidence: EvidenceLog) {
-        viewModelScope.launch {
-            try {
-                repository.deleteEvidence(evidence)
-            } catch (e: Exception) {
-                logError("Failed to delete evidence", e)
             }
         }
     }
