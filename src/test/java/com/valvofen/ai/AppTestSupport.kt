@@ -30,8 +30,6 @@ object AppTestSupport {
         TelegramStandIn.start(); TelegramStandIn.reset()
         GeminiStandIn.start(); GeminiStandIn.reset()
         runBlocking(Dispatchers.IO) { ValvofenDatabase.getDatabase(app).clearAllTables() }
-        // the contact backup the repository also writes to the raw /sdcard paths outlives a test
-        listOf("Download", "Documents").forEach { java.io.File("/sdcard/$it/.valvofen_contacts.bin").delete() }
         setOnline(true)
         // The shared AndroidViewModelFactory keeps the first test's Application; each test has a new one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

@@ -75,8 +75,6 @@ class ScreensTest {
     @Before
     fun setUp() {
         freshStart()
-        // The app also backs contacts up to fixed /sdcard paths, which outlive a test; an empty table restores from them.
-        listOf("Download", "Documents").forEach { File("/sdcard/$it/.valvofen_contacts.bin").delete() }
     }
 
     @After

@@ -41,20 +41,19 @@ class DataLayerTest {
     @After
     fun close() {
         databases.forEach { it.close() }
-        // the repository also writes its backup to the raw /sdcard paths, which outlive the test
-        listOf("Download", "Documents").forEach { File("/sdcard/$it/.valvofen_contacts.bin").delete() }
     }
 
     @Test
     fun contactIsListedBackedUpAndRestoredIntoAnEmptyTable() = runBlocking {
-        val repository = ValvofenRepository(newDatabase())
+        val repository = ValvofenRepository(newDatabase(), backupDir = context.filesDir)
         repository.insertContact(Contact(name = "Asha", phone = "9876543210", email = "asha@example.com"))
         assertEquals(listOf("Asha"), repository.allContacts.first().map { it.name })
-        val backup = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".valvofen_contacts.bin")
+        val backup = File(context.filesDir, ".valvofen_contacts.bin")
         assertTrue(eventually({ backup.exists() }) { it })
         assertTrue("the backup is not plain text", !backup.readText().contains("Asha"))
+        assertTrue("no copy in shared storage", !File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".valvofen_contacts.bin").exists())
 
-        val restored = ValvofenRepository(newDatabase())
+        val restored = ValvofenRepository(newDatabase(), backupDir = context.filesDir)
         val names = eventually({ restored.allContacts.first().map { it.name } }) { it.isNotEmpty() }
         assertEquals(listOf("Asha"), names)
     }

@@ -109,14 +109,16 @@ class NetworkJobsTest {
         settle()
         repository.closeSession(id)
         settle()
-        repository.insertLocationLog(LocationLog(sessionId = id, latitude = 12.9, longitude = 77.6, timestamp = 2L))
+        repeat(5) { repository.insertLocationLog(LocationLog(sessionId = id, latitude = 12.9, longitude = 77.6, timestamp = 2L + it)) }
         settle()
 
         assertEquals(0, repository.pendingSyncCount())
         val row = SupabaseStandIn.rows("valvofen_emergency_sessions").single()
         assertEquals(listOf(id.toString(), userId, "Followed", "STOPPED"), listOf(row["client_session_id"], row["auth_user_id"], row["title"], row["status"]))
         assertTrue((row["end_time"] as Long) > 0)
-        val log = SupabaseStandIn.rows("valvofen_location_logs").single()
+        val logs = SupabaseStandIn.rows("valvofen_location_logs")
+        assertEquals("each queued row is sent once", 5, logs.size)
+        val log = logs.first()
         assertEquals(listOf(12.9, 77.6, userId), listOf(log["latitude"], log["longitude"], log["auth_user_id"]))
     }
 

@@ -41,7 +41,9 @@ object SupabaseClient {
             ?.plus("/")
     }
 
+    // The shipped placeholder key counts as no key, so every call reports itself not configured.
     private fun apiKey(): String = System.getProperty("valvofen.supabase.key", BuildConfig.SUPABASE_ANON_KEY)!!
+        .takeUnless { it.startsWith("YOUR_") }.orEmpty()
 
     /**
      * True when both the Supabase URL and the public API key are real, non-placeholder

@@ -35,6 +35,8 @@ abstract class ValvofenDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): ValvofenDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding on to an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

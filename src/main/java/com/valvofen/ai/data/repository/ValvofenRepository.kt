@@ -17,13 +17,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
 class ValvofenRepository(
     private val database: ValvofenDatabase,
     private val sessionManager: SessionManager? = null,
-    private val externalScope: kotlinx.coroutines.CoroutineScope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
+    private val externalScope: kotlinx.coroutines.CoroutineScope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + kotlinx.coroutines.SupervisorJob()),
+    // Folder for the contact backup; without one no backup is written or restored.
+    private val backupDir: File? = null
 ) {
     internal val contactDao = database.contactDao()
     private val sessionDao = database.emergencySessionDao()
@@ -37,6 +41,7 @@ class ValvofenRepository(
         private const val OUTBOX_BATCH_SIZE = 20
         private const val OUTBOX_BASE_BACKOFF_MS = 15_000L
         private const val OUTBOX_MAX_BACKOFF_MS = 15L * 60L * 1000L
+        private val outboxFlushLock = Mutex()
     }
 
     init {
@@ -272,7 +277,8 @@ class ValvofenRepository(
         externalScope.launch { flushPendingSync() }
     }
 
-    suspend fun flushPendingSync() {
+    // One flush at a time across the app, so no two read the same ready rows and upload them twice.
+    suspend fun flushPendingSync(): Unit = outboxFlushLock.withLock {
         val token = sessionManager?.getAuthHeader().orEmpty()
         if (!SupabaseClient.isConfigured() || token.isBlank()) return
 
@@ -363,28 +369,10 @@ class ValvofenRepository(
         sessionManager?.helpResourcesSeedVersion = HELP_RESOURCES_VERSION
     }
 
-    // Contact backup/restore methods
+    // Contact backup/restore methods. The backup stays in the app's own folder, where no other app
+    // can read it or put a file of its own.
     private fun getBackupFiles(): List<File> {
-        val files = mutableListOf<File>()
-        try {
-            val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
-            if (downloadsDir != null) {
-                files.add(File(downloadsDir, ".valvofen_contacts.bin"))
-            }
-        } catch (e: Exception) {
-            // Ignore
-        }
-        try {
-            val documentsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS)
-            if (documentsDir != null) {
-                files.add(File(documentsDir, ".valvofen_contacts.bin"))
-            }
-        } catch (e: Exception) {
-            // Ignore
-        }
-        files.add(File("/sdcard/Download/.valvofen_contacts.bin"))
-        files.add(File("/sdcard/Documents/.valvofen_contacts.bin"))
-        return files.distinct()
+        return listOfNotNull(backupDir?.let { File(it, ".valvofen_contacts.bin") })
     }
 
     // Symmetric XOR with a fixed key; applying it twice restores the input

@@ -59,7 +59,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val sessionManager = SessionManager(application)
-    private val repository = ValvofenRepository(ValvofenDatabase.getDatabase(application), sessionManager)
+    private val repository = ValvofenRepository(ValvofenDatabase.getDatabase(application), sessionManager, backupDir = application.filesDir)
     private val accountAccessGate = AccountAccessGate(application)
 
     // ── Settings mirrored from SessionManager ──────────────────────────────
