@@ -7,8 +7,8 @@ object CameraCaptureOrientation {
         displayRotation: Int,
         isFrontCamera: Boolean
     ): Int {
-        val signedDisplayRotation = if (isFrontCamera) displayRotation else -displayRotation
-        // Adding 360 keeps it non-negative: back camera, sensor 270, display 90 gives 0.
+        val signedDisplayRotation = if (isFrontCamera) -displayRotation else displayRotation
+        // Adding 360 keeps it non-negative: back camera, sensor 90, display 270 gives 180.
         return (sensorOrientation - signedDisplayRotation + 360) % 360
     }
 }

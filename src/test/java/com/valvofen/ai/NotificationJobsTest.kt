@@ -2,7 +2,9 @@ package com.valvofen.ai
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.hardware.Camera
 import android.os.Looper
+import android.view.Surface
 import com.google.firebase.messaging.RemoteMessage
 import com.valvofen.ai.AppTestSupport.app
 import com.valvofen.ai.AppTestSupport.freshStart
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
 
 /** Standby, the notification actions, the network monitor and announcements (J10, J11, J27, J28). */
@@ -43,7 +47,10 @@ class NotificationJobsTest {
     fun setUp() = freshStart()
 
     @After
-    fun stopServices() = services.forEach { it.destroy() }
+    fun stopServices() {
+        services.forEach { it.destroy() }
+        ShadowCamera.clearCameraInfo()
+    }
 
     /** An active session with the emergency service running for it. */
     private fun runningSos(): ServiceController<ValvofenEmergencyService> {
@@ -95,6 +102,9 @@ class NotificationJobsTest {
 
         grantPermissions()
         simulateFix()
+        // a back camera whose sensor sits at 90°, on a display turned to landscape
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
         val emergency = runningSos()
         val sessionId = runBlocking { db.emergencySessionDao().getActiveSessionOneShot() }!!.id
         val logs = { runBlocking { db.locationLogDao().getLogsForSession(sessionId).first() }.size }
@@ -109,7 +119,11 @@ class NotificationJobsTest {
         shadowOf(app).nextStartedService.let {
             assertEquals(ValvofenEmergencyService::class.java.name, it.component?.className)
             assertEquals(ValvofenNotificationActionReceiver.ACTION_CAPTURE_PHOTO, it.action)
+            emergency.withIntent(it).startCommand(0, 3)
         }
+        val photos = { runBlocking { db.evidenceLogDao().getAllEvidence().first() }.count { it.type == "PHOTO" } }
+        until("photo taken on request") { photos() >= 2 }
+        assertEquals("landscape needs no turn", "0", Camera.open(0).parameters.get("rotation"))
 
         send(ValvofenNotificationActionReceiver.ACTION_STOP_SOS)
         until("service stopped") { shadowOf(app).nextStoppedService?.component?.className == ValvofenEmergencyService::class.java.name }

@@ -170,6 +170,10 @@ class NetworkViewModelsTest {
     fun advisorAnswersFromThePrimaryModel() {
         assertEquals("[gemma-4-31b-it] Advice for: Someone is following me", advisorReply(SituationViewModel(app), " Someone is following me "))
         assertEquals(listOf("gemma-4-31b-it"), GeminiStandIn.askedModels)
+
+        val cleared = SituationViewModel(app).apply { sendMessage("Help"); clearChat() } // cleared while it waits
+        val history = eventually({ cleared.chatHistory.value }) { !cleared.isLoading.value }
+        assertEquals("the cleared question stays gone", listOf(false, false), history.map { it.isUser })
     }
 
     @Test

@@ -181,7 +181,8 @@ internal fun GuidedTourOverlay(
                     x = (bounds.left - inset).coerceAtLeast(0f),
                     y = (bounds.top - inset).coerceAtLeast(0f)
                 )
-                val cutoutSize = Size(bounds.width + inset * 2f, bounds.height + inset * 2f)
+                // Measured from the clamped corner, so a target partly above the top ends where it ends.
+                val cutoutSize = Size(bounds.right + inset - cutoutTopLeft.x, bounds.bottom + inset - cutoutTopLeft.y)
                 val radius = CornerRadius(24.dp.toPx(), 24.dp.toPx())
                 drawRoundRect(
                     color = Color.Transparent,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -83,9 +84,10 @@ class ObservationActionsItem(
                     ) == PackageManager.PERMISSION_GRANTED
 
                     if (hasPermission) {
-                        // A failure to launch the camera is swallowed, so the tap then has no
-                        // effect beyond the vibration.
-                        try { cameraLauncher.launch(null) } catch (_: Exception) { }
+                        // A failure to launch the camera is told to the user.
+                        try { cameraLauncher.launch(null) } catch (_: Exception) {
+                            Toast.makeText(context, "Could not open the camera.", Toast.LENGTH_SHORT).show()
+                        }
                     } else {
                         // No photo is taken on this tap. The grant result goes to
                         // cameraPermissionLauncher's callback.

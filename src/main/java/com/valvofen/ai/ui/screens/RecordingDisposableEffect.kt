@@ -16,7 +16,8 @@ class RecordingDisposableEffect(
     override fun dispose() {
         try {
             mediaRecorderState.value?.apply {
-                stop()
+                // stop() throws when recording never started or already ended; release() still runs.
+                try { stop() } catch (_: Exception) {}
                 release()
             }
             mediaPlayerState.value?.apply {

@@ -52,8 +52,8 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
         if (trimmed.isEmpty()) return
 
         val newMessage = ChatMessage(trimmed, true)
-        // The reply is appended to this snapshot rather than the live value, so any history change
-        // made while the request runs is replaced.
+        // The reply is appended to the live value, so a clear or another message sent while the
+        // request runs is kept.
         val historyWithUser = _chatHistory.value + newMessage
         _chatHistory.value = historyWithUser
         _isLoading.value = true
@@ -62,13 +62,13 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             try {
                 val aiResponseText = getSafetyAdviceFromGemini(trimmed)
-                _chatHistory.value = historyWithUser + ChatMessage(aiResponseText, false)
+                _chatHistory.value = _chatHistory.value + ChatMessage(aiResponseText, false)
             } catch (ex: Exception) {
                 Log.e("SituationViewModel", "Gemini Analysis failed: ${ex.message}", ex)
                 // A null message becomes empty, which matches no error pattern and yields the
                 // generic offline header.
                 val errorMessage = formulateOfflineSafetyResponse(ex.message ?: "")
-                _chatHistory.value = historyWithUser + ChatMessage(errorMessage, false)
+                _chatHistory.value = _chatHistory.value + ChatMessage(errorMessage, false)
             } finally {
                 _isLoading.value = false
                 _thinkingProcess.value = null
@@ -116,7 +116,8 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
             )
 
             // The primary model is tried first. A thrown error or a blank reply both fall through
-            // to the secondary model.
+            // to the secondary model. Their errors are kept for the offline header.
+            val modelErrors = mutableListOf<String>()
             try {
                 val responsePrimary = RetrofitClient.service.generateContentGemma31b(chainConfiguredKey, request)
                 // Only the first part of the first candidate is read; any further candidates or
@@ -126,6 +127,7 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
                     return@withContext text
                 }
             } catch (e: Exception) {
+                modelErrors += e.message.orEmpty()
                 Log.w("SituationViewModel", "Primary advisor model failed: ${e.message}. Trying the secondary model.")
             }
 
@@ -136,11 +138,12 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
                     return@withContext text
                 }
             } catch (e: Exception) {
+                modelErrors += e.message.orEmpty()
                 Log.w("SituationViewModel", "Secondary advisor model failed: ${e.message}")
             }
 
             // Reached only when both models fail or return blank text.
-            throw IllegalStateException("AI advisor is unavailable. Try again later.")
+            throw IllegalStateException("AI advisor is unavailable. Try again later. ${modelErrors.joinToString("; ")}")
         }
     }
 
