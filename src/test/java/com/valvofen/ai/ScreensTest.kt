@@ -256,6 +256,10 @@ class ScreensTest {
             rule.onNodeWithTag("guide_back_button").performClick()
             rule.onNodeWithText("SOS active: Being followed").performClick()
             rule.onNodeWithText("🚶 Being followed").assertIsDisplayed()
+            // the banner's own stop button ends it
+            rule.onNodeWithTag("guide_back_button").performClick()
+            rule.onNodeWithContentDescription("Stop SOS").performClick()
+            assertNull(eventually({ activeSession() }) { it == null })
         }
     }
 
