@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class GenerationConfig(
     val temperature: Float? = null,
-    val topP: Float? = null,     // nullable -> JsonAdapter<Float?>
-    val topK: Int? = null,       // nullable -> JsonAdapter<Int?>
+    val topP: Float? = null,
+    val topK: Int? = null,
     val thinkingConfig: ThinkingConfig? = null,
 )

@@ -11,7 +11,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  */
 object RetrofitClient {
     private val baseUrl: String
-        get() = System.getProperty("valvofen.gemini.url", "https://generativelanguage.googleapis.com/")!!.trimEnd('/') + "/"
+        get() = System.getProperty("valvofen.gemini.url", "https://generativelanguage.googleapis.com/").trimEnd('/') + "/"
 
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -35,14 +35,14 @@ object SupabaseClient {
         .adapter(SupabaseAuthError::class.java)
 
     private fun baseUrl(): String? {
-        return System.getProperty("valvofen.supabase.url", BuildConfig.SUPABASE_URL)!!
+        return System.getProperty("valvofen.supabase.url", BuildConfig.SUPABASE_URL)
             .takeIf { it.isNotBlank() && it != "https://your-supabase-url.supabase.co" && !it.startsWith("MY_") }
             ?.trimEnd('/')
             ?.plus("/")
     }
 
     // The shipped placeholder key counts as no key, so every call reports itself not configured.
-    private fun apiKey(): String = System.getProperty("valvofen.supabase.key", BuildConfig.SUPABASE_ANON_KEY)!!
+    private fun apiKey(): String = System.getProperty("valvofen.supabase.key", BuildConfig.SUPABASE_ANON_KEY)
         .takeUnless { it.startsWith("YOUR_") }.orEmpty()
 
     /**

@@ -24,7 +24,7 @@ object TelegramBotSender {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private fun baseUrl(): String = System.getProperty("valvofen.telegram.url", "https://api.telegram.org")!!.trimEnd('/')
+    private fun baseUrl(): String = System.getProperty("valvofen.telegram.url", "https://api.telegram.org").trimEnd('/')
 
     /** Sends a Markdown text message. */
     fun sendMessage(botToken: String, chatId: String, text: String): Boolean =

@@ -18,8 +18,8 @@ class ValvofenAccountAccessJsonAdapter(moshi: Moshi) : JsonAdapter<ValvofenAccou
         moshi.adapter(Boolean::class.javaObjectType, emptySet(), "isEnabled")
 
     override fun toString(): String {
-        // Capacity 41 is the exact final length: 21 for the prefix, 19 for the name and 1 for ')'.
-        val sb = StringBuilder(41)
+        // Capacity 43 is the exact final length: 21 for the prefix, 21 for the name and 1 for ')'.
+        val sb = StringBuilder(43)
         sb.append("GeneratedJsonAdapter(").append("ValvofenAccountAccess").append(')')
         return sb.toString()
     }

@@ -15,8 +15,8 @@ class ValvofenUserProfileJsonAdapter(moshi: Moshi) : JsonAdapter<ValvofenUserPro
         moshi.adapter(String::class.java, emptySet(), "authUserId")
 
     override fun toString(): String {
-        // 39 is the exact final length: 21 for the prefix, 17 for the name and 1 for ')'.
-        val sb = StringBuilder(39)
+        // 41 is the exact final length: 21 for the prefix, 19 for the name and 1 for ')'.
+        val sb = StringBuilder(41)
         sb.append("GeneratedJsonAdapter(").append("ValvofenUserProfile").append(')')
         return sb.toString()
     }

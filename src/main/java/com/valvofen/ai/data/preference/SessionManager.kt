@@ -240,7 +240,7 @@ class SessionManager(context: Context) {
         get() = SosDeliveryPolicy.normalizeSmsIntervalSeconds(
             prefs.getInt(
                 KEY_SMS_REPEAT_INTERVAL_SECONDS,
-                60,
+                SosDeliveryPolicy.SMS_DEFAULT_INTERVAL_SECONDS,
             ),
         )
         set(value) = prefs.edit()

@@ -45,7 +45,7 @@ class ValvofenRepository(
     }
 
     init {
-        externalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        externalScope.launch(Dispatchers.IO) {
             try {
                 val count = contactDao.getContactsCount()
                 if (count == 0) {
@@ -62,17 +62,17 @@ class ValvofenRepository(
 
     suspend fun insertContact(contact: Contact) {
         contactDao.insertContact(contact)
-        backupContactsToExternal()
+        backupContacts()
     }
 
     suspend fun updateContact(contact: Contact) {
         contactDao.updateContact(contact)
-        backupContactsToExternal()
+        backupContacts()
     }
 
     suspend fun deleteContact(contact: Contact) {
         contactDao.deleteContact(contact)
-        backupContactsToExternal()
+        backupContacts()
     }
 
     suspend fun getContactsCount(): Int = contactDao.getContactsCount()
@@ -445,7 +445,7 @@ class ValvofenRepository(
         }
     }
 
-    private fun backupContactsToExternal() {
+    private fun backupContacts() {
         externalScope.launch(Dispatchers.IO) {
             try {
                 kotlinx.coroutines.delay(500)
