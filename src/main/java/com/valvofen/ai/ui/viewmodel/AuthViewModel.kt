@@ -250,8 +250,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             AuthOutcome.InvalidCredentials -> "Email or password is incorrect."
             AuthOutcome.EmailAlreadyRegistered -> "Email already exists. Sign in or use another email."
             AuthOutcome.EmailConfirmationRequired -> "Confirm email, then sign in."
-            // This text repeats MIN_PASSWORD_LENGTH as a literal 8 and must change with it.
-            AuthOutcome.WeakPassword -> "Use 8 or more characters."
+            AuthOutcome.WeakPassword -> "Use $MIN_PASSWORD_LENGTH or more characters."
             AuthOutcome.InvalidRequest -> "Check your details and try again."
             AuthOutcome.TooManyRequests -> "Too many attempts. Try again in a few minutes."
             AuthOutcome.NetworkError -> "No connection. Check internet and try again."

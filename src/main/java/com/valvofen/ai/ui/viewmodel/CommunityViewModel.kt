@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
 import android.net.Uri
+import android.os.Build
 import android.util.Base64
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
@@ -16,13 +18,16 @@ import com.valvofen.ai.data.database.PostComment
 import com.valvofen.ai.data.database.ValvofenDatabase
 import com.valvofen.ai.data.database.UserPostReaction
 import com.valvofen.ai.data.preference.SessionManager
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 class CommunityViewModel(application: Application) : AndroidViewModel(application) {
@@ -58,9 +63,9 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList()
     )
 
-    // All user reactions as a map: postId → ReactionType string
+    // All user reactions as a map: postId → reaction string
     val userReactions = reactionDao.observeAllReactionsForUser(getCurrentUserId())
-        .toEmojiReactions()
+        .toReactionsByPost()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
     private val _isUploading = MutableStateFlow(false)
@@ -302,7 +307,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun deletePost(postId: String) {
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             if (!requireEnabledAccess()) return@launch
             postDao.adminDeletePost(postId)
         }
@@ -318,7 +323,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
     // ---- Private helpers ----
 
     private suspend fun compressImage(context: Context, uri: Uri, maxKb: Int): ByteArray? {
-        return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             try {
                 // Downsample while decoding to keep memory use low
                 val opts = BitmapFactory.Options().apply {
@@ -335,7 +340,7 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                         ?: return@withContext null
 
                     val scaled = scaleBitmap(bmp, maxWidth = 800)
-                    val out = java.io.ByteArrayOutputStream()
+                    val out = ByteArrayOutputStream()
                     var quality = 85
                     // Each pass recompresses from scratch at a lower quality: 85, 75, 65, 55, 45,
                     // 35, then 25. It stops early once the output is at most 307200 bytes (300 ×
@@ -372,13 +377,12 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     private suspend fun uploadPhotoToSupabase(postId: String, bytes: ByteArray): String? {
-        return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             try {
                 // Integer division, so sizes under 1024 bytes are logged as 0KB.
                 Log.i(TAG, "Uploading photo bytes to Supabase storage for post $postId (${bytes.size / 1024}KB)")
                 val uid = getCurrentUserId()
-                val remote = SupabaseClient.uploadCommunityPhoto(bytes, uid, "$postId.jpg", getAuthHeader())
-                remote
+                SupabaseClient.uploadCommunityPhoto(bytes, uid, "$postId.jpg", getAuthHeader())
             } catch (e: Exception) {
                 Log.e(TAG, "Photo upload failed: ${e.message}")
                 null
@@ -388,10 +392,10 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
 
     // Fetches all live posts from Supabase directly into the local cache on background
     fun refreshGlobalPosts() {
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             if (!SupabaseClient.isConfigured()) return@launch
             try {
-                val globalPosts = com.valvofen.ai.data.api.SupabaseClient.fetchGlobalCommunityPosts(getAuthHeader())
+                val globalPosts = SupabaseClient.fetchGlobalCommunityPosts(getAuthHeader())
                 for (map in globalPosts) {
                     // Rows without a post_id are skipped. Every other missing field falls back to
                     // a default.
@@ -429,10 +433,10 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
 
     // Loads a post's comments from Supabase into the local cache
     fun loadCommentsFromSupabase(postId: String) {
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             if (!SupabaseClient.isConfigured()) return@launch
             try {
-                val comments = com.valvofen.ai.data.api.SupabaseClient.fetchCommentsForPost(postId, getAuthHeader())
+                val comments = SupabaseClient.fetchCommentsForPost(postId, getAuthHeader())
                 for (map in comments) {
                     val commentId = map["comment_id"]?.toString() ?: continue
                     val existing = commentDao.getComment(commentId)
@@ -478,5 +482,116 @@ class CommunityViewModel(application: Application) : AndroidViewModel(applicatio
                 Log.e(TAG, "Failed to sync post to Supabase: ${e.message}")
             }
         }
+    }
+}
+
+/**
+ * Maps the stored reactions to a postId -> reaction lookup.
+ */
+internal fun Flow<List<UserPostReaction>>.toReactionsByPost(): Flow<Map<String, String>> =
+    map { reactions -> reactions.toReactionMap() }
+
+/**
+ * Associates each reaction with its post; later entries for the same post win.
+ */
+internal fun List<UserPostReaction>.toReactionMap(): Map<String, String> =
+    associate { it.postId to it.reaction }
+
+private suspend fun CommunityViewModel.compressImage(
+    context: Context,
+    uri: Uri,
+    maxSizeKB: Int
+): ByteArray? {
+    // Any failure in decoding, scaling or compressing ends up in the catch below and returns null.
+    return try {
+        // Decode with ImageDecoder (API 28+) or BitmapFactory
+        val originalBitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // A failure here retries the same uri through BitmapFactory.
+            try {
+                val source = ImageDecoder.createSource(context.contentResolver, uri)
+                ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
+                    decoder.isMutableRequired = true
+                }
+            } catch (e: Exception) {
+                // Fallback to BitmapFactory
+                val inputStream = context.contentResolver.openInputStream(uri)
+                BitmapFactory.decodeStream(inputStream).also { inputStream?.close() }
+            }
+        } else {
+            val inputStream = context.contentResolver.openInputStream(uri)
+            BitmapFactory.decodeStream(inputStream).also { inputStream?.close() }
+        } ?: return null
+
+        // Resize
+        val scaledBitmap = scaleBitmap(originalBitmap, 800)
+
+        // Compress with decreasing quality until under size limit
+        val outputStream = ByteArrayOutputStream()
+        var quality = 85
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
+        // Quality steps 85, 75, 65, 55, 45, 35, 25. The pass at 35 still meets quality > 30, so 25
+        // is the floor, and the result can still exceed maxSizeKB.
+        while (outputStream.toByteArray().size > maxSizeKB * 1024 && quality > 30) {
+            // Drops the previous attempt, since compress appends and the size would otherwise only
+            // grow.
+            outputStream.reset()
+            quality -= 10
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
+        }
+
+        outputStream.toByteArray()
+    } catch (e: Exception) {
+        Log.e(TAG, "Image compression failed: ${e.message}", e)
+        null
+    }
+}
+
+private suspend fun CommunityViewModel.loadCommentsFromSupabase(postId: String) {
+    if (!SupabaseClient.isConfigured()) return
+    try {
+        val rows = SupabaseClient.fetchCommentsForPost(postId, getAuthHeader())
+        rows.forEach { map ->
+            val commentId = map["comment_id"]?.toString() ?: return@forEach
+            commentDao.insertComment(
+                PostComment(
+                    commentId = commentId,
+                    postId = postId,
+                    authorId = map["author_id"]?.toString() ?: "unknown",
+                    authorName = map["author_name"]?.toString() ?: "Valvofen User",
+                    isAnonymous = map["is_anonymous"]?.toString()?.toBoolean() ?: false,
+                    text = map["text"]?.toString() ?: "",
+                    timestamp = (map["timestamp"] as? Number)?.toLong() ?: System.currentTimeMillis()
+                )
+            )
+        }
+        Log.i(TAG, "Loaded ${rows.size} comments from Supabase for post $postId")
+    } catch (e: Exception) {
+        // Comments inserted before a failure stay stored, and the error is only logged.
+        Log.e(TAG, "Error loading comments from Supabase: ${e.message}")
+    }
+}
+
+/**
+ *      Non-critical path: failures are only logged.
+ */
+private suspend fun CommunityViewModel.syncPostToSupabase(post: CommunityPost) {
+    try {
+        // Keys are community_posts column names. auth_user_id carries currentUserId, separately
+        // from the post's own authorId.
+        val rowData = mapOf<String, Any?>(
+            "post_id"      to post.postId,
+            "author_id"    to post.authorId,
+            "author_name"  to post.authorName,
+            "is_anonymous" to post.isAnonymous,
+            "category"     to post.category,
+            "caption"      to post.caption,
+            "photo_url"    to post.photoUrl,
+            "timestamp"    to post.timestamp,
+            "auth_user_id" to getCurrentUserId()
+        )
+        SupabaseClient.insertLogSafe("community_posts", rowData, getAuthHeader())
+    } catch (e: Exception) {
+        // Nothing here retries the sync or undoes the local post when this fails.
+        Log.w(TAG, "Supabase sync failed (non-critical): ${e.message}")
     }
 }

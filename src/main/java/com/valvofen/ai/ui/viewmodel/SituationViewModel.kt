@@ -79,7 +79,7 @@ class SituationViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun getSafetyAdviceFromGemini(userPrompt: String): String {
         // Both network calls run on the IO dispatcher; the caller resumes on the main scope.
         return withContext(Dispatchers.IO) {
-            val chainConfiguredKey = System.getProperty("valvofen.gemini.key", BuildConfig.GEMINI_API_KEY)!!.trim()
+            val chainConfiguredKey = System.getProperty("valvofen.gemini.key", BuildConfig.GEMINI_API_KEY).trim()
 
             // An unusable key throws before any request, so sendMessage shows the offline steps
             // instead.
