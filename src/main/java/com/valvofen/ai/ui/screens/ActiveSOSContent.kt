@@ -117,11 +117,11 @@ class ActiveSOSContent(
                     value = smsSliderSeconds.floatValue,
                     onValueChange = { smsSliderSeconds.floatValue = it },
                     modifier = Modifier.fillMaxWidth(),
-                    valueRange = 30f..600f,
+                    valueRange = SosDeliveryPolicy.SMS_MIN_INTERVAL_SECONDS.toFloat()..SosDeliveryPolicy.SMS_MAX_INTERVAL_SECONDS.toFloat(),
                     steps = 37,
                     // The interval is normalized and saved only once the drag ends
                     onValueChangeFinished = {
-                        repeatInterval(model, context, smsSliderSeconds)
+                        saveRepeatInterval(model, context, smsSliderSeconds)
                     },
                     colors = SliderDefaults.colors(
                         thumbColor = accentRed,
@@ -190,7 +190,7 @@ class ActiveSOSContent(
      * Runs once per drag. It snaps the slider to the normalized value, saves that value and
      * confirms it with a toast.
      */
-    private fun repeatInterval(model: MainViewModel, context: Context, smsSliderSeconds: MutableFloatState) {
+    private fun saveRepeatInterval(model: MainViewModel, context: Context, smsSliderSeconds: MutableFloatState) {
         // toInt() truncates the slider float before normalizing, so 44.9 becomes 44.
         val selectedSeconds = SosDeliveryPolicy.normalizeSmsIntervalSeconds(smsSliderSeconds.floatValue.toInt())
         // Writing the normalized value back keeps the thumb and the label in step with what was

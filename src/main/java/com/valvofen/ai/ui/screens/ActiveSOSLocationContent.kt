@@ -1,9 +1,11 @@
 package com.valvofen.ai.ui.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -39,22 +41,22 @@ import com.valvofen.ai.ui.theme.HapticHelper
 /** Card body showing the live location status together with its recovery and sharing controls. */
 internal class ActiveSOSLocationContent(
     private val secondaryText: Color,
-private val context: android.content.Context,
-private val locationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, kotlin.collections.Map<kotlin.String, kotlin.Boolean>>,
+private val context: Context,
+private val locationLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 private val successGreen: Color,
 private val accentRed: Color,
 private val primaryText: Color,
-private val locationStatusDelegate: State<com.valvofen.ai.LocationStatus>,
-private val isLocationPausedDelegate: State<kotlin.Boolean>,
-private val locationStatusMessageDelegate: State<kotlin.String>,
-private val lastFixAddressDelegate: State<kotlin.String>,
-private val isLocationServicesEnabledDelegate: MutableState<kotlin.Boolean>,
-private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
+private val locationStatus: State<LocationStatus>,
+private val isLocationPaused: State<Boolean>,
+private val locationStatusMessage: State<String>,
+private val lastFixAddress: State<String>,
+private val isLocationServicesEnabled: MutableState<Boolean>,
+private val hasLocationPermission: MutableState<Boolean>,
     ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         Column(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -62,13 +64,13 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
             // Every status other than ACTIVE and ACQUIRING, including GPS_OFF and
             // PERMISSION_DENIED, maps to the red accent. This colour tints both the header icon
             // and the badge text.
-            val locationStatusColor = when (locationStatusDelegate.value) {
+            val locationStatusColor = when (locationStatus.value) {
                 LocationStatus.ACTIVE -> successGreen
                 LocationStatus.ACQUIRING -> Color(0xFFFFA726)
                 else -> accentRed
             }
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
@@ -76,14 +78,14 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    Icon(Icons.Filled.LocationOn, contentDescription = null, modifier = androidx.compose.ui.Modifier.size(20.dp), tint = locationStatusColor)
+                    Icon(Icons.Filled.LocationOn, contentDescription = null, modifier = Modifier.size(20.dp), tint = locationStatusColor)
                     Text("Live location", color = primaryText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 }
                 // The badge background follows the same status split as the text colour: green for
                 // ACTIVE, orange for ACQUIRING, red for everything else.
                 Surface(
                     shape = RoundedCornerShape(8.dp),
-                    color = when (locationStatusDelegate.value) {
+                    color = when (locationStatus.value) {
                         // An alpha byte of 0x22 is 34 of 255, about 13% opacity, so the badge is a
                         // faint wash behind text drawn in the full status colour.
                         LocationStatus.ACTIVE -> Color(0x22D4E8B0)
@@ -93,7 +95,7 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
                 ) {
                     // The status is read once here, so the badge label and its branches all use
                     // the same value.
-                    val locationState = locationStatusDelegate.value
+                    val locationState = locationStatus.value
                     Text(
                         text = when (locationState) {
                             LocationStatus.ACTIVE -> "Sharing live"
@@ -105,22 +107,22 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
                         color = locationStatusColor,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
-                        modifier = androidx.compose.ui.Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                     )
                 }
             }
-            Text(locationStatusMessageDelegate.value, color = secondaryText, fontSize = 12.sp, lineHeight = 18.sp)
+            Text(locationStatusMessage.value, color = secondaryText, fontSize = 12.sp, lineHeight = 18.sp)
             // The address row only appears when the last fix address holds a non-whitespace
             // character, so an empty or blank string hides it.
-            if (lastFixAddressDelegate.value.isNotBlank()) {
+            if (lastFixAddress.value.isNotBlank()) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Icon(Icons.Filled.Place, contentDescription = null, modifier = androidx.compose.ui.Modifier.size(14.dp), tint = accentRed)
-                    Text(lastFixAddressDelegate.value, color = primaryText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Icon(Icons.Filled.Place, contentDescription = null, modifier = Modifier.size(14.dp), tint = accentRed)
+                    Text(lastFixAddress.value, color = primaryText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
             // Either signal is enough to show the settings shortcut, so a status that still reads
             // GPS_OFF and a services flag that reads false each bring it up on their own.
-            if (locationStatusDelegate.value == LocationStatus.GPS_OFF || !isLocationServicesEnabledDelegate.value) {
+            if (locationStatus.value == LocationStatus.GPS_OFF || !isLocationServicesEnabled.value) {
                 TextButton(
                     onClick = {
                         try {
@@ -131,13 +133,13 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
                             Toast.makeText(context, "Open Settings and turn on location.", Toast.LENGTH_LONG).show()
                         }
                     },
-                    modifier = androidx.compose.ui.Modifier.padding(0.dp),
+                    modifier = Modifier.padding(0.dp),
                     content = ActiveSOSTextButtonContent(accentRed),
                 )
             }
             // Shown when the status says denied or the permission flag is false. The request lists
             // both fine and coarse location, so the user can still grant only approximate access.
-            if (locationStatusDelegate.value == LocationStatus.PERMISSION_DENIED || !hasLocationPermissionDelegate.value) {
+            if (locationStatus.value == LocationStatus.PERMISSION_DENIED || !hasLocationPermission.value) {
                 TextButton(
                     onClick = {
                         locationLauncher.launch(
@@ -147,12 +149,12 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
                             ),
                         )
                     },
-                    modifier = androidx.compose.ui.Modifier.padding(0.dp),
+                    modifier = Modifier.padding(0.dp),
                     content = ActiveSOSPermissionButtonContent(accentRed),
                 )
             }
             Row(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -177,14 +179,14 @@ private val hasLocationPermissionDelegate: MutableState<kotlin.Boolean>,
                         ValvofenEmergencyServiceState.toggleLocationDispatchPause()
                         Toast.makeText(
                             context,
-                            if (isLocationPausedDelegate.value) "Location resumed." else "Location paused.",
+                            if (isLocationPaused.value) "Location resumed." else "Location paused.",
                             Toast.LENGTH_SHORT,
                         ).show()
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
                     border = BorderStroke(1.dp, secondaryText),
-                    content = ActiveSOSPauseButtonContent(secondaryText, isLocationPausedDelegate),
+                    content = ActiveSOSPauseButtonContent(secondaryText, isLocationPaused),
                 )
             }
         }

@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.isNullOrBlank
 
 /**
  * Shows the latest front and back camera photos side by side, or nothing when neither path is set.

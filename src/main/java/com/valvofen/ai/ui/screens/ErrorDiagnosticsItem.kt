@@ -63,12 +63,11 @@ internal fun LazyItemScope.ErrorDiagnosticsItem(
             ),
         shape = shape
     ) {
-        val p = Modifier
-            .padding(
-                all = 16.dp
-            )
         Column(
-            modifier = p
+            modifier = Modifier
+                .padding(
+                    all = 16.dp
+                )
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -86,18 +85,17 @@ internal fun LazyItemScope.ErrorDiagnosticsItem(
                         width = 8.dp
                     )
                 )
-                val s1 = MaterialTheme
-                    .typography
-                    .labelLarge
-                    .copy(
-                        fontWeight = FontWeight.Bold
-                    )
                 Text(
                     text = "Issue detected",
                     color = MaterialTheme
                         .colorScheme
                         .onErrorContainer,
-                    style = s1
+                    style = MaterialTheme
+                        .typography
+                        .labelLarge
+                        .copy(
+                            fontWeight = FontWeight.Bold
+                        )
                 )
                 // Takes all leftover row width, pushing the Clear button to the trailing edge.
                 Spacer(

@@ -38,11 +38,11 @@ import com.valvofen.ai.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
 
 /**
- * Sign in or create an account, then finish onboarding. Finishing also calls onX, which the shell
+ * Sign in or create an account, then finish onboarding. Finishing also calls onOnboardingComplete, which the shell
  * uses to dismiss the notes disguise so the main UI opens.
  */
 @Composable
-fun OnboardingScreen(authViewModel: AuthViewModel, mainViewModel: MainViewModel, onX: () -> Unit) {
+fun OnboardingScreen(authViewModel: AuthViewModel, mainViewModel: MainViewModel, onOnboardingComplete: () -> Unit) {
     val scope = rememberCoroutineScope()
     val isLoggedIn = authViewModel.isLoggedIn.collectAsState()
     val errorMessage = authViewModel.errorMessage.collectAsState()
@@ -57,7 +57,7 @@ fun OnboardingScreen(authViewModel: AuthViewModel, mainViewModel: MainViewModel,
 
     val onSubmitSuccess: () -> Unit = {
         authViewModel.completeOnboarding()
-        onX()
+        onOnboardingComplete()
     }
 
     Column(
@@ -89,7 +89,7 @@ fun OnboardingScreen(authViewModel: AuthViewModel, mainViewModel: MainViewModel,
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
                     shape = RoundedCornerShape(16.dp)
                 ) {
-                    LoginStepColumnContent(profileSetupMessage, scope, authViewModel, onSubmitSuccess, isProfileRetryLoading)
+                    ProfileSetupRetryContent(profileSetupMessage, scope, authViewModel, onSubmitSuccess, isProfileRetryLoading)
                 }
             } else {
                 Button(

@@ -149,11 +149,6 @@ fun LazyItemScope.RightsIncidentGuideItem(context: Context, lightOutline: Color,
             }
 }
 
-/**
- * Navigation screen to list specific constitutional and criminal procedural safeguards
- * migrated from the Criminal Procedure Code (CrPC) to the Bharatiya Nagarik Suraksha Sanhita (BNSS).
- */
-
 // Helper to calculate the distance in km between two coordinates
 private fun calculateHaversineDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     val R = 6371.0 // Earth's radius in km
@@ -166,6 +161,10 @@ private fun calculateHaversineDistance(lat1: Double, lon1: Double, lat2: Double,
     return R * c
 }
 
+/**
+ * Navigation screen to list specific constitutional and criminal procedural safeguards
+ * migrated from the Criminal Procedure Code (CrPC) to the Bharatiya Nagarik Suraksha Sanhita (BNSS).
+ */
 @Composable
 fun RightsScreen(
     mainViewModel: MainViewModel,
@@ -267,7 +266,7 @@ fun RightsScreen(
     var expandedGuides by remember { mutableStateOf(emptySet<Int>()) }
     // The three guide cards (FIR, after an incident, basic rights) keep their own set: their keys
     // 1 and 4 would otherwise open the legal-aid cards that use the same numbers.
-    val guidePiecesExpanded = remember { mutableStateOf(emptySet<Int>()) }
+    val guideCardsExpanded = remember { mutableStateOf(emptySet<Int>()) }
 
     // This page hides the bottom bar, so system back and the arrow below return to the tabs.
     BackHandler { mainViewModel.closeRightsScreen() }
@@ -607,8 +606,6 @@ fun RightsScreen(
                         "Nearby Emergency Hospitals"
                     )
                                 for (service in services) {
-                        val managedIntentService = service
-
                         Surface(
                             shape = RoundedCornerShape(12.dp),
                             color = Color.White,
@@ -618,7 +615,7 @@ fun RightsScreen(
                                 .clickable {
                                     HapticHelper.vibrateCheckIn(context)
                                     if (isPermissionGranted) {
-                                        activeMapSim = managedIntentService
+                                        activeMapSim = service
                                     } else {
                                         permissionLauncher.launch(
                                             arrayOf(
@@ -1083,13 +1080,13 @@ fun RightsScreen(
 
             // Step-by-step guides
             item {
-                RightsFirGuideItem(context, LightOutline, guidePiecesExpanded, HighlightGreen, LightSecondary, LightPrimary, LightOnSurfaceVariant, HighlightGreenText)
+                RightsFirGuideItem(context, LightOutline, guideCardsExpanded, HighlightGreen, LightSecondary, LightPrimary, LightOnSurfaceVariant, HighlightGreenText)
             }
             item {
-                RightsIncidentGuideItem(context, LightOutline, guidePiecesExpanded, LightSecondary, LightPrimary, LightOnSurfaceVariant)
+                RightsIncidentGuideItem(context, LightOutline, guideCardsExpanded, LightSecondary, LightPrimary, LightOnSurfaceVariant)
             }
             item {
-                RightsGuideItem(context, LightOutline, guidePiecesExpanded, LightSecondary, LightPrimary, LightOnSurfaceVariant)
+                RightsGuideItem(context, LightOutline, guideCardsExpanded, LightSecondary, LightPrimary, LightOnSurfaceVariant)
             }
 
             // STANDARD RIGHTS FAQS

@@ -290,7 +290,7 @@ fun SuspectLogScreen(mainViewModel: MainViewModel) {
             }
             item { SuspectField(suspectName, "Name or alias", "suspect_name_field", textColorDark, inputBgColor, primaryTerracotta, borderLightColor) }
             item { SuspectField(description, "Description", "suspect_description_field", textColorDark, inputBgColor, primaryTerracotta, borderLightColor, singleLine = false) }
-            item { with(SuspectLogScreenKtNewObservationFormLambda(textColorDark, inputBgColor, primaryTerracotta, borderLightColor, ageState, textMuted, heightState)) { invoke() } }
+            item { with(ObservationAgeHeightItem(textColorDark, inputBgColor, primaryTerracotta, borderLightColor, ageState, textMuted, heightState)) { invoke() } }
             item { SuspectField(clothing, "Clothing", "suspect_clothing_field", textColorDark, inputBgColor, primaryTerracotta, borderLightColor) }
             item { SuspectField(distinctFeatures, "Distinct features", "suspect_features_field", textColorDark, inputBgColor, primaryTerracotta, borderLightColor) }
             item { SuspectField(skinTone, "Skin tone", "suspect_skin_tone_field", textColorDark, inputBgColor, primaryTerracotta, borderLightColor) }
@@ -458,7 +458,7 @@ private fun SavedReportCard(
 }
 
 /**
- * One recorded evidence item. Audio items play through Content; each item keeps its own player,
+ * One recorded evidence item. Audio items play through AudioEvidencePlayer; each item keeps its own player,
  * released when the item leaves composition.
  */
 @Composable
@@ -487,7 +487,7 @@ private fun EvidenceCard(evidence: EvidenceLog, context: Context) {
             }
         }
         if (evidence.type.contains("audio", ignoreCase = true)) {
-            Content(
+            AudioEvidencePlayer(
                 fileAvailable = File(evidence.filePath).exists(),
                 context = context,
                 isPlayingAudio = mediaPlayer.value != null,
@@ -506,7 +506,7 @@ private fun EvidenceCard(evidence: EvidenceLog, context: Context) {
 }
 
 @Composable
-private fun ColumnScope.Content(
+private fun ColumnScope.AudioEvidencePlayer(
     fileAvailable: Boolean,
     context: Context,
     isPlayingAudio: Boolean,
@@ -606,8 +606,7 @@ private fun ColumnScope.Content(
                                 val offset = System.currentTimeMillis() / 150.0
                                 // sin stays within [-1, 1], so bar heights run from 2.4 dp to 26.4
                                 // dp. Each bar is shifted one radian from the last to make a wave.
-                                val waveHeight = ((sin(offset + i) + 1.2) * 12).toFloat().dp
-                                waveHeight
+                                ((sin(offset + i) + 1.2) * 12).toFloat().dp
                             } else {
                                 // Idle bars sit flat at 4 dp.
                                 4.dp

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ColumnScope.LoginStepColumnContent(
+internal fun ColumnScope.ProfileSetupRetryContent(
     profileSetupMessage: State<String?>,
     scope: CoroutineScope,
     authViewModel: AuthViewModel,

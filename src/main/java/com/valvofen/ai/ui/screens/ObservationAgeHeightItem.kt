@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Lazy list item holding the side-by-side age and height inputs of the new observation form.
-internal class SuspectLogScreenKtNewObservationFormLambda(
+internal class ObservationAgeHeightItem(
     private val textColorDark: Color,
     private val inputBgColor: Color,
     private val primaryTerracotta: Color,
