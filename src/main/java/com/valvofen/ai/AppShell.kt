@@ -56,8 +56,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.ui.platform.testTag
 
-// State readers and writers used by the app shell and the helpers behind
-// the bottom navigation pill item.
+// Readers and writers of the app shell's state holders.
 private fun readIsLoggedIn(state: State<Boolean>) = state.value
 
 private fun readIsOnboardingCompleted(state: State<Boolean>) = state.value
@@ -330,7 +329,7 @@ private fun onDecoyInput(cleanSafeWord: String, onUnlock: () -> Unit, noteText: 
     setDecoyNoteText(noteText, input)
     // An empty safe word never unlocks; surrounding spaces and letter case are ignored when
     // matching.
-    if (cleanSafeWord.length > 0 && input.trim().toString().equals(cleanSafeWord, ignoreCase = true)) {
-        onUnlock.invoke()
+    if (cleanSafeWord.length > 0 && input.trim().equals(cleanSafeWord, ignoreCase = true)) {
+        onUnlock()
     }
 }

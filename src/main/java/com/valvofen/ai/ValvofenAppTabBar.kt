@@ -48,7 +48,7 @@ fun ValvofenAppTabBar(
         val indicatorHeight = 48.dp
 
         // Animate the indicator offset with a spring
-        val indicatorOffsetPx by animateDpAsState(
+        val indicatorOffset by animateDpAsState(
             targetValue = horizontalPadding + (indicatorWidth * selectedTab.value),
             animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium),
             label = "IndicatorOffset"
@@ -58,7 +58,7 @@ fun ValvofenAppTabBar(
         // visible pill 8dp narrower than its slot.
         Box(
             modifier = Modifier
-                .offset(x = indicatorOffsetPx)
+                .offset(x = indicatorOffset)
                 .align(Alignment.CenterStart)
                 .width(indicatorWidth)
                 .height(indicatorHeight)

@@ -68,7 +68,7 @@ class ValvofenApplication : MultiDexApplication() {
                     appendLine("Thread    : ${thread.name}")
                     appendLine("Device    : ${Build.MANUFACTURER} ${Build.MODEL}")
                     appendLine("Android   : ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-                    appendLine("App Build : 1.1.12 (23)")
+                    appendLine("App Build : ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                     appendLine("Screen    : $lastActiveScreen")
                     appendLine("SOS Active: $wasSOSActive")
                     appendLine()

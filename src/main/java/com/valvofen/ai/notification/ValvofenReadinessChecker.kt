@@ -207,7 +207,7 @@ object ValvofenReadinessChecker {
         }
 
         // ── Build notification text ────────────────────────────────────────────
-        val nText = when {
+        val notificationText = when {
             degraded.isEmpty() -> "Tap SOS for instant protection"
             degraded.contains(DegradedReason.TELEGRAM_NOT_CONFIGURED) &&
                 degraded.contains(DegradedReason.NO_EMERGENCY_CONTACTS) ->
@@ -232,7 +232,7 @@ object ValvofenReadinessChecker {
             degradedReasons = degraded,
             isSOSAlreadyActive = false,
             notificationTitle = "🛡️ Valvofen Ready",
-            notificationText = nText,
+            notificationText = notificationText,
         )
     }
 

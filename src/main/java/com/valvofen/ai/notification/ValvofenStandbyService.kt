@@ -167,7 +167,7 @@ class ValvofenStandbyService : LifecycleService() {
 
         if (readiness.canStartSOS) {
             val sosIntent = Intent(this, ValvofenNotificationActionReceiver::class.java).apply {
-                action = "com.valvofen.ai.notification.ACTION_START_SOS"
+                action = ValvofenNotificationActionReceiver.ACTION_START_SOS
             }
             val sosPending = PendingIntent.getBroadcast(
                 this, 301, sosIntent,
@@ -176,7 +176,7 @@ class ValvofenStandbyService : LifecycleService() {
             builder.addAction(0, "SOS", sosPending)
 
             val fakeCallIntent = Intent(this, ValvofenNotificationActionReceiver::class.java).apply {
-                action = "com.valvofen.ai.notification.ACTION_FAKE_CALL"
+                action = ValvofenNotificationActionReceiver.ACTION_FAKE_CALL
             }
             val fakeCallPending = PendingIntent.getBroadcast(
                 this, 302, fakeCallIntent,
@@ -185,7 +185,7 @@ class ValvofenStandbyService : LifecycleService() {
             builder.addAction(0, "Fake call", fakeCallPending)
         } else if (readiness.isSOSAlreadyActive) {
             val openAction = Intent(this, ValvofenNotificationActionReceiver::class.java).apply {
-                action = "com.valvofen.ai.notification.ACTION_OPEN_APP"
+                action = ValvofenNotificationActionReceiver.ACTION_OPEN_APP
             }
             val openActionPending = PendingIntent.getBroadcast(
                 this, 303, openAction,
@@ -194,7 +194,7 @@ class ValvofenStandbyService : LifecycleService() {
             builder.addAction(0, "Open", openActionPending)
         } else {
             val fixIntent = Intent(this, ValvofenNotificationActionReceiver::class.java).apply {
-                action = "com.valvofen.ai.notification.ACTION_START_SOS"
+                action = ValvofenNotificationActionReceiver.ACTION_START_SOS
             }
             // This uses the same action as SOS but its own request code 304. Otherwise the two
             // PendingIntents would match, and FLAG_UPDATE_CURRENT would merge them.
