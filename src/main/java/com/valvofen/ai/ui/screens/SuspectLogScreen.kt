@@ -458,8 +458,8 @@ private fun SavedReportCard(
 }
 
 /**
- * One recorded evidence item. Audio items play through AudioEvidencePlayer; each item keeps its own player,
- * released when the item leaves composition.
+ * One recorded evidence item. Audio items play through AudioEvidencePlayer; each item keeps its
+ * own player, released when the item leaves composition.
  */
 @Composable
 private fun EvidenceCard(evidence: EvidenceLog, context: Context) {
